@@ -401,7 +401,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
     }
 
     public boolean isTrialValid() {
-        // The limit in days comes from string 98; the time since the last stored timestamp is checked
+        // The limit in days comes from string 98; the total time in use since the first run is checked
         String limitText = getString2(98);
         // A missing or non-numeric limit means no limit.
         if (limitText == null) {
@@ -436,7 +436,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
         } catch (Exception ignored) {}
         writeRecord("TS", bos.toByteArray());
         // Multiplied as long: 30 days is 2,592,000,000 ms, which is past the int range.
-        if (lastTime <= now && now - lastTime <= 86400000L * limitDays) {
+        if (lastTime <= now && totalTime <= 86400000L * limitDays) {
             return true;
         }
         return false;
@@ -497,7 +497,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
         resourceOwner = owner;
         resourcePath = resourceName;
         if (preloadEnabled) {
-            preloadedData = readResourceBytes(resourceName, resourceName);
+            preloadedData = readResourceBytes(owner, resourceName);
         }
     }
 
@@ -792,7 +792,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
         // okCommand returns to previousState.
         previousState = currentState;
         if (gameScreen != null) {
-            gameScreen.refresh();
+            gameScreen.stopThreads();
         }
         
         switch (state) {
@@ -817,12 +817,12 @@ public class GameMidlet extends MIDlet implements CommandListener {
                     // Assets are loaded once per run. The reset only happens when no game is in
                     // progress, so resume keeps the current game.
                     if (!screenPrepared) {
-                        gameScreen.loadAssets();
+                        gameScreen.loadResources();
                         screenPrepared = true;
                     }
-                    gameScreen.reset();
+                    gameScreen.resetGame();
                 }
-                gameScreen.tick();
+                gameScreen.startGameLoop();
                 break;
             case 3:
                 display.setCurrent(gameScreen);
@@ -890,10 +890,10 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
     public void shutdown(boolean force) {
         if (gameScreen != null) {
-            gameScreen.refresh();
+            gameScreen.stopThreads();
         }
         if (getGameScreen() != null) {
-            getGameScreen().refresh();
+            getGameScreen().stopThreads();
         }
         display.setCurrent(null);
         saveOptions(force);
@@ -925,9 +925,9 @@ public class GameMidlet extends MIDlet implements CommandListener {
             // savegame.dat is replaced by a single zero byte before the game restarts.
             writeRecord("savegame.dat", new byte[]{0});
             if (!game.initialized) {
-                game.loadAssets();
+                game.loadResources();
             }
-            game.reset();
+            game.resetGame();
         } else if (screen == nameForm && command == submitCommand) {
             // Both fields need at least 3 characters, otherwise nothing happens.
             if (nameFields[0].getString().length() >= 3 && nameFields[1].getString().length() >= 3) {
@@ -953,7 +953,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
         
         // Fields are built from the last index down, so field 1 is appended above field 0. Labels
         // come from strings 997 and 996, and length limits from lookup keys 0x407 and 0x406.
-        int i = nameFields.length;
+        int i = nameFields[0] == null ? nameFields.length : 0;
         while (i-- > 0) {
             nameFields[i] = new TextField(getString2(996 + i), "", lookupValue(0x406 + i), 0);
             nameForm.append(nameFields[i]);
