@@ -188,6 +188,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	boolean waiting=false;
 	boolean pending;
 	boolean alertShowing=false;
+	boolean reshown;
 	public boolean initialized=false;
 	AnimatedSprite[] pickups;
 	AnimatedSprite[] effects;
@@ -1147,10 +1148,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.runPendingTask();
         }
         // MicroEmulator hides a canvas that is set current while it is already current, right
-        // after this call: alertShowing makes that hide skip.
-        if (this.isShown()) {
-            this.alertShowing = true;
-        }
+        // after this call; that hide is skipped.
+        this.reshown = this.isShown();
 
     }
 
@@ -1193,6 +1192,10 @@ public class GameCanvas extends FullCanvas implements Runnable
      * alertShowing skips exactly one hide and is then cleared.
      */
     public void hideNotify() {
+        if (this.reshown) {
+            this.reshown = false;
+            return;
+        }
         if (!this.alertShowing) {
             this.toggleTask();
         }
