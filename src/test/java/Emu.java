@@ -2,6 +2,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -161,6 +162,19 @@ public class Emu {
 
 	public void set(Object target, String field, Object value) throws Exception {
 		field(target, field).set(target, value);
+	}
+
+	/** Calls the first method of that name with as many parameters as args are given. */
+	public Object call(Object target, String method, Object... args) throws Exception {
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					return m.invoke(target, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(method);
 	}
 
 	private static Field field(Object target, String name) throws NoSuchFieldException {

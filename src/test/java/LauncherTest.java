@@ -1,44 +1,146 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
-/** The launcher: splash, carousel and Info, driven with keys as a player would. */
+/** The launcher: splash, carousel, Info, toggles, Quit, trial check, pause and resume. */
 public class LauncherTest {
 	Emu emu;
+	Object midlet;
+	Object game;
 
 	@After
 	public void stop() {
 		if (emu != null) emu.stop();
 	}
 
+	void start(File rms) throws Exception {
+		emu = rms == null ? Emu.start() : Emu.start(rms);
+		midlet = emu.midlet();
+		assertTrue("carousel after the splash", reaches(1, 5000));
+		game = emu.get(midlet, "game");
+	}
+
 	boolean reaches(int state, long ms) throws Exception {
 		return emu.waitFor(() -> {
 			try {
-				return (Integer) emu.get(emu.midlet(), "currentState") == state;
+				return (Integer) emu.get(midlet, "currentState") == state;
 			} catch (Exception e) {
 				return false;
 			}
 		}, ms);
 	}
 
+	/** Turns the carousel to the command in that field of the MIDlet. */
+	void turnTo(String command) throws Exception {
+		emu.press("RIGHT"); // the first key only arms the carousel
+		for (int i = 0; i < 8 && emu.get(game, "currentCommand") != emu.get(midlet, command); i++) {
+			emu.press("6");
+			Thread.sleep(300);
+		}
+		assertSame(emu.get(midlet, command), emu.get(game, "currentCommand"));
+	}
+
+	boolean ended() {
+		return MIDletBridge.getCurrentMIDlet() != midlet;
+	}
+
 	@Test
-	public void infoShowsHelpAndSelectReturns() throws Exception {
-		emu = Emu.start();
-		assertTrue("carousel after the splash", reaches(1, 5000));
-		Object game = emu.get(emu.midlet(), "game");
-		emu.press("RIGHT"); // the first key arms the carousel
+	public void infoShowsHelpScrollsAndReturns() throws Exception {
+		start(null);
+		assertNotNull("res.raw preloaded", emu.get(midlet, "preloadedData"));
+		turnTo("infoCommand");
+		emu.press("LEFT");
+		Thread.sleep(300);
 		emu.press("RIGHT");
-		Thread.sleep(400);
-		emu.press("RIGHT");
-		Thread.sleep(400);
-		assertEquals(2, emu.get(game, "selectedIndex"));
-		emu.press("SELECT");
+		Thread.sleep(300);
+		emu.press("5");
 		assertTrue("help screen", reaches(4, 2000));
 		String help = (String) emu.get(game, "supperText");
-		String first = ((String[]) emu.get(emu.midlet(), "localizedStrings"))[200].replace('\\', '\n');
+		String first = ((String[]) emu.get(midlet, "localizedStrings"))[200].replace('\\', '\n');
 		assertTrue(help, help.startsWith(first) && help.endsWith("Version: 1.0.0"));
-		emu.press("SELECT");
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-2);
+		assertTrue("scrolls down", emu.waitFor(() -> {
+			try {
+				return (Integer) emu.get(game, "scrollOffset") > 0;
+			} catch (Exception e) {
+				return false;
+			}
+		}, 2000));
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-2);
+		emu.press("SOFT1");
 		assertTrue("back to the carousel", reaches(1, 2000));
+	}
+
+	@Test
+	public void togglesSwitchAndAreKeptAfterQuit() throws Exception {
+		File rms = Files.createTempDirectory("rms").toFile();
+		start(rms);
+		Object icon = ((java.util.Vector<?>) emu.get(game, "anims")).elementAt((Integer) emu.get(midlet, "soundIndex"));
+		assertEquals(1, emu.get(icon, "cellIndex"));
+		turnTo("soundOffCommand");
+		emu.press("SELECT");
+		assertEquals(false, emu.get(midlet, "soundEnabled"));
+		assertEquals(0, emu.get(icon, "cellIndex"));
+		Object[] commands = (Object[]) emu.get(midlet, "commands");
+		assertSame(emu.get(midlet, "soundOnCommand"), commands[(Integer) emu.get(midlet, "soundIndex")]);
+		turnTo("quitCommand");
+		emu.press("SOFT2");
+		assertTrue("Quit ends the MIDlet", emu.waitFor(this::ended, 2000));
+		emu.stop();
+		start(rms);
+		assertEquals(false, emu.get(midlet, "soundEnabled"));
+		assertEquals(true, emu.get(midlet, "musicEnabled"));
+	}
+
+	@Test
+	public void trialEndsAfterItsDaysInUse() throws Exception {
+		File rms = Files.createTempDirectory("rms").toFile();
+		start(rms);
+		ByteArrayOutputStream used = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(used);
+		out.writeLong(System.currentTimeMillis());
+		out.writeLong(31 * 86400000L);
+		emu.call(midlet, "writeRecord", "TS", used.toByteArray());
+		emu.stop();
+		emu = Emu.start(rms);
+		midlet = emu.midlet();
+		Object form = emu.get(emu.get(midlet, "display"), "current");
+		assertTrue(form instanceof javax.microedition.lcdui.Form);
+		assertEquals(((String[]) emu.get(midlet, "localizedStrings"))[14], ((javax.microedition.lcdui.Form) form).getTitle());
+		assertNull("no game screen behind it", emu.get(midlet, "commands"));
+		emu.press("SOFT1");
+		assertTrue("Exit ends the MIDlet", emu.waitFor(this::ended, 2000));
+	}
+
+	@Test
+	public void pauseStopsTheScreenAndResumeRestartsIt() throws Exception {
+		start(null);
+		turnTo("infoCommand");
+		emu.press("SELECT");
+		assertTrue(reaches(4, 2000));
+		MIDletBridge.getMIDletAccess().pauseApp();
+		assertNull(emu.get(game, "thread3"));
+		MIDletBridge.getMIDletAccess().startApp();
+		assertTrue("help restarts", emu.waitFor(() -> {
+			try {
+				return emu.get(game, "thread3") != null;
+			} catch (Exception e) {
+				return false;
+			}
+		}, 2000));
+		assertEquals("name fields built once", 2, ((javax.microedition.lcdui.Form) emu.get(midlet, "nameForm")).size());
+		emu.press("SELECT");
+		turnTo("playCommand");
+		emu.press("SELECT");
+		assertTrue(reaches(2, 3000));
+		MIDletBridge.getMIDletAccess().pauseApp();
+		assertTrue("a running game goes to the carousel", reaches(1, 2000));
 	}
 }
