@@ -129,6 +129,7 @@ public class Emu {
 				input.buttonPressed(button, '\0');
 				sync();
 				input.buttonReleased(button, '\0');
+				Thread.sleep(70); // the device sends the release 50 ms later
 				sync();
 				return;
 			}
@@ -150,6 +151,29 @@ public class Emu {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(done::countDown);
 		done.await(2, TimeUnit.SECONDS);
 		Thread.sleep(20);
+	}
+
+	/** The MIDlet's state: 0 splash, 1 carousel, 2 game, 3 credits, 4 help; -1 once it has ended. */
+	public int state() {
+		try {
+			return (Integer) get(midlet(), "currentState");
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	/** Turns the carousel to the command in that field of the MIDlet (the first key arms it). */
+	public void turnTo(String command) throws Exception {
+		Object game = get(midlet(), "game");
+		Object wanted = get(midlet(), command);
+		press("RIGHT");
+		for (int i = 0; i < 8 && get(game, "currentCommand") != wanted; i++) {
+			press("6");
+			Thread.sleep(250);
+		}
+		if (get(game, "currentCommand") != wanted) {
+			throw new IllegalStateException("no command " + command);
+		}
 	}
 
 	public Object midlet() {

@@ -28,23 +28,7 @@ public class LauncherTest {
 	}
 
 	boolean reaches(int state, long ms) throws Exception {
-		return emu.waitFor(() -> {
-			try {
-				return (Integer) emu.get(midlet, "currentState") == state;
-			} catch (Exception e) {
-				return false;
-			}
-		}, ms);
-	}
-
-	/** Turns the carousel to the command in that field of the MIDlet. */
-	void turnTo(String command) throws Exception {
-		emu.press("RIGHT"); // the first key only arms the carousel
-		for (int i = 0; i < 8 && emu.get(game, "currentCommand") != emu.get(midlet, command); i++) {
-			emu.press("6");
-			Thread.sleep(300);
-		}
-		assertSame(emu.get(midlet, command), emu.get(game, "currentCommand"));
+		return emu.waitFor(() -> emu.state() == state, ms);
 	}
 
 	boolean ended() {
@@ -55,7 +39,7 @@ public class LauncherTest {
 	public void infoShowsHelpScrollsAndReturns() throws Exception {
 		start(null);
 		assertNotNull("res.raw preloaded", emu.get(midlet, "preloadedData"));
-		turnTo("infoCommand");
+		emu.turnTo("infoCommand");
 		emu.press("LEFT");
 		Thread.sleep(300);
 		emu.press("RIGHT");
@@ -84,13 +68,13 @@ public class LauncherTest {
 		start(rms);
 		Object icon = ((java.util.Vector<?>) emu.get(game, "anims")).elementAt((Integer) emu.get(midlet, "soundIndex"));
 		assertEquals(1, emu.get(icon, "cellIndex"));
-		turnTo("soundOffCommand");
+		emu.turnTo("soundOffCommand");
 		emu.press("SELECT");
 		assertEquals(false, emu.get(midlet, "soundEnabled"));
 		assertEquals(0, emu.get(icon, "cellIndex"));
 		Object[] commands = (Object[]) emu.get(midlet, "commands");
 		assertSame(emu.get(midlet, "soundOnCommand"), commands[(Integer) emu.get(midlet, "soundIndex")]);
-		turnTo("quitCommand");
+		emu.turnTo("quitCommand");
 		emu.press("SOFT2");
 		assertTrue("Quit ends the MIDlet", emu.waitFor(this::ended, 2000));
 		emu.stop();
@@ -122,7 +106,7 @@ public class LauncherTest {
 	@Test
 	public void pauseStopsTheScreenAndResumeRestartsIt() throws Exception {
 		start(null);
-		turnTo("infoCommand");
+		emu.turnTo("infoCommand");
 		emu.press("SELECT");
 		assertTrue(reaches(4, 2000));
 		MIDletBridge.getMIDletAccess().pauseApp();
@@ -137,7 +121,7 @@ public class LauncherTest {
 		}, 2000));
 		assertEquals("name fields built once", 2, ((javax.microedition.lcdui.Form) emu.get(midlet, "nameForm")).size());
 		emu.press("SELECT");
-		turnTo("playCommand");
+		emu.turnTo("playCommand");
 		emu.press("SELECT");
 		assertTrue(reaches(2, 3000));
 		MIDletBridge.getMIDletAccess().pauseApp();

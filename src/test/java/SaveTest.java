@@ -1,0 +1,95 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.TextField;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The name form before a fresh game, and the saved game across a restart. */
+public class SaveTest {
+	Emu emu;
+	Object midlet;
+	Object game;
+
+	@After
+	public void stop() {
+		if (emu != null) emu.stop();
+	}
+
+	void play(File rms) throws Exception {
+		emu = Emu.start(rms);
+		midlet = emu.midlet();
+		assertTrue(emu.waitFor(() -> emu.state() == 1, 5000));
+		game = emu.get(midlet, "game");
+		emu.press("RIGHT"); // arms the carousel, whose first command is Play
+		emu.press("SELECT");
+		assertTrue(emu.waitFor(() -> emu.state() == 2, 3000));
+	}
+
+	Object current() throws Exception {
+		return emu.get(emu.get(midlet, "display"), "current");
+	}
+
+	void submit(String name, String company) throws Exception {
+		TextField[] fields = (TextField[]) emu.get(midlet, "nameFields");
+		fields[0].setString(name);
+		fields[1].setString(company);
+		emu.press("SOFT2");
+	}
+
+	@Test
+	public void namedGameIsContinuedAfterQuit() throws Exception {
+		File rms = Files.createTempDirectory("rms").toFile();
+		play(rms);
+		Object form = emu.get(midlet, "nameForm");
+		assertTrue("name form on a fresh game", emu.waitFor(() -> {
+			try {
+				return current() == form;
+			} catch (Exception e) {
+				return false;
+			}
+		}, 3000));
+		submit("Al", "Petrox");
+		assertSame("a short name changes nothing", form, current());
+		assertEquals("", emu.get(game, "playerName"));
+		submit("Hans", "Petrox");
+		assertTrue(emu.waitFor(() -> {
+			try {
+				return current() == game;
+			} catch (Exception e) {
+				return false;
+			}
+		}, 2000));
+		assertEquals("Hans", emu.get(game, "playerName"));
+		assertEquals("Petrox", emu.get(game, "errorText"));
+
+		emu.press("SELECT"); // game mode
+		emu.press("SOFT2"); // closes the hint
+		emu.press("3"); // end the month
+		emu.press("SOFT2"); // closes its hint
+		emu.press("SELECT");
+		assertTrue("next month", emu.waitFor(() -> {
+			try {
+				return ((int[]) emu.get(game, "calendar"))[0] == 1;
+			} catch (Exception e) {
+				return false;
+			}
+		}, 3000));
+		long money = ((long[]) emu.get(game, "amounts"))[0];
+		emu.press("SOFT1"); // back to the carousel
+		assertTrue(emu.waitFor(() -> emu.state() == 1, 2000));
+		emu.turnTo("quitCommand");
+		emu.press("SELECT");
+		assertTrue("Quit ends the MIDlet", emu.waitFor(() -> emu.midlet() != midlet, 2000));
+		emu.stop();
+
+		play(rms);
+		assertEquals(1, ((int[]) emu.get(game, "calendar"))[0]);
+		assertEquals(money, ((long[]) emu.get(game, "amounts"))[0]);
+		assertNotSame(emu.get(midlet, "nameForm"), current());
+	}
+}
