@@ -3783,9 +3783,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                         if (this.amounts[0] >= this.resources2.lookupValue(1028) * 1000) {
                             // The fee is the larger of one eighth of the balance and the base fee.
                             // Example: balance 80000 with base 5000 costs 10000.
-                            this.amounts[0] -= Math.max(this.amounts[0] >> 3, this.resources2.lookupValue(1028) * 1000);
-                            this.statistics[0][this.currentSlot] -= Math.max(this.amounts[0] >> 3, this.resources2.lookupValue(1028) * 1000);
-                            this.statistics[6][this.currentSlot] -= Math.max(this.amounts[0] >> 3, this.resources2.lookupValue(1028) * 1000);
+                            long fee = Math.max(this.amounts[0] >> 3, this.resources2.lookupValue(1028) * 1000);
+                            this.amounts[0] -= fee;
+                            this.statistics[0][this.currentSlot] -= fee;
+                            this.statistics[6][this.currentSlot] -= fee;
                             if (this.releaseCell(this.cursorX)) {
                                 this.openDialog(this.resources2.getString2(604), 0, (byte) 0, 1);
                             } else {
@@ -3800,9 +3801,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                 case 13:
                     if (this.selectedButton == 0) {
                         if (this.amounts[0] >= this.resources2.lookupValue(1027) * 1000) {
-                            this.amounts[0] -= Math.max(this.amounts[0] >> 3, this.resources2.lookupValue(1027) * 1000);
-                            this.statistics[0][this.currentSlot] -= Math.max(this.amounts[0] >> 3, this.resources2.lookupValue(1027) * 1000);
-                            this.statistics[6][this.currentSlot] -= Math.max(this.amounts[0] >> 3, this.resources2.lookupValue(1027) * 1000);
+                            long fee = Math.max(this.amounts[0] >> 3, this.resources2.lookupValue(1027) * 1000);
+                            this.amounts[0] -= fee;
+                            this.statistics[0][this.currentSlot] -= fee;
+                            this.statistics[6][this.currentSlot] -= fee;
                             if (this.claimCell(this.cursorX)) {
                                 this.openDialog(this.resources2.getString2(604), 0, (byte) 0, 1);
                             } else {
@@ -4092,8 +4094,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                         break;
                     }
                     // Low byte 0x30 | (k+1) selects cells of slot k. The hard-coded k loop covers
-                    // slots 0-3.
-                    if (delays[k] >= 0 && (cells[length][cellCount][0] & 255) == ((k + 1) | 48) && (cells[length][cellCount][0] & 251658240) != 1) {
+                    // slots 0-3. A well marked in bits 24-27 (burning or attacked) gives nothing.
+                    if (delays[k] >= 0 && (cells[length][cellCount][0] & 255) == ((k + 1) | 48) && (cells[length][cellCount][0] & 251658240) == 0) {
                         // The gain uses bits 8-15 unshifted, so it is 256 times that byte, scaled
                         // by days over a 30-day month. For example, a byte of 2 is 512, and over
                         // 15 days that gives 512*15/30 = 256. The result is capped at
@@ -4658,7 +4660,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // count back from it.
                     int monthIndex = calendar[0] - currentSlot + cursorIndex;
                     if (monthIndex < 0) {
-                        monthIndex += 11;
+                        monthIndex += 12;
                     }
                     gg.drawString(midlet.getString2(340 + monthIndex), 5, y2 - h, 20);
                     gg.drawString(formatNumber(statistics[menuIndex][cursorIndex]), 5, y2, 20);
