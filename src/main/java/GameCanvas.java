@@ -3796,7 +3796,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                             this.openDialog(this.resources2.getString2(548), 0, (byte) 0, 0);
                         }
                     }
-                    this.action = 0;
+                    // With no day left for the result, openDialog showed text 558, whose action
+                    // 100 ends the month.
+                    if (this.action != 100) {
+                        this.action = 0;
+                    }
                     break;
                 case 13:
                     if (this.selectedButton == 0) {
@@ -3814,7 +3818,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                             this.openDialog(this.resources2.getString2(548), 0, (byte) 0, 0);
                         }
                     }
-                    this.action = 0;
+                    if (this.action != 100) {
+                        this.action = 0;
+                    }
                     break;
                 case 14:
                     if (this.selectedButton == 0) {
@@ -3831,7 +3837,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                             this.openDialog(this.resources2.getString2(548), 0, (byte) 0, 0);
                         }
                     }
-                    this.action = 0;
+                    if (this.action != 100) {
+                        this.action = 0;
+                    }
                     break;
                 case 15:
                     if (this.selectedButton == 0) {
