@@ -13,4 +13,13 @@ public abstract class FullCanvas extends Canvas
 	{
 		setFullScreenMode(true);
 	}
+
+	/**
+	 * A Nokia phone names the keypad keys by their characters; the emulator's default device
+	 * calls '#' and '*' "POUND" and "ASTERISK".
+	 */
+	public String getKeyName(int keyCode)
+	{
+		return keyCode == KEY_POUND ? "#" : keyCode == KEY_STAR ? "*" : super.getKeyName(keyCode);
+	}
 }
