@@ -39,7 +39,11 @@ public class Emu {
 	static final String JAD = "MIDlet-1: Game, , GameMidlet\nMIDlet-Name: Game\nMIDlet-Vendor: Sample Studio\n"
 			+ "MIDlet-Version: 1.0.0\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n";
 
-	private volatile BufferedImage frame;
+	/**
+	 * Static, because the emulator keeps painting into the display of the first start in a JVM;
+	 * one emulator runs at a time.
+	 */
+	private static volatile BufferedImage frame;
 
 	/** Starts GameMidlet with its record stores in memory (unless extraArgs say otherwise). */
 	public static Emu start(String... extraArgs) throws Exception {
@@ -52,6 +56,7 @@ public class Emu {
 	 */
 	public static Emu start(File rmsHome, String... extraArgs) throws Exception {
 		Emu emu = new Emu();
+		frame = null;
 		File jad = File.createTempFile("game", ".jad");
 		jad.deleteOnExit();
 		Files.write(jad.toPath(), JAD.getBytes("UTF-8"));
