@@ -3854,8 +3854,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 this.frame5 = this.attempts * 1000;
                                 this.openDialog(this.resources2.getString2(555) + " " + this.resources2.getString2(530 + n85 - 2) + this.resources2.getString2(556) + this.formatNumber(this.frame5) + "$ Entschädigung.", 0, (byte) 0, 0);
                                 this.amounts[0] += this.frame5;
-                                this.statistics[0][this.currentSlot] += this.frame5;
-                                this.statistics[6][this.currentSlot] += this.frame5;
+                                this.statistics[0][this.currentSlot] += this.resources2.lookupValue(1029) * 1000;
+                                this.statistics[6][this.currentSlot] += this.resources2.lookupValue(1029) * 1000;
                                 this.amounts[n85 - 1] -= this.frame5;
                             } else {
                                 this.openDialog(this.resources2.getString2(557), 0, (byte) 0, 0);
