@@ -69,13 +69,11 @@ class Game {
 
 	/**
 	 * Presses device buttons (SOFT1 SOFT2 SELECT UP DOWN LEFT RIGHT 0..9 ASTERISK POUND) and then
-	 * waits until the game loop has run the action a closed dialog left. The emulator sends a
-	 * button's release 50 ms late; until then the canvas takes the next key as pressed with it.
+	 * waits until the game loop has run the action a closed dialog left.
 	 */
 	void keys(String... names) throws Exception {
 		for (String name : names) {
 			emu.press(name);
-			Thread.sleep(70);
 			emu.waitFor(() -> !(this.<Byte>get("action") != 0 && message().isEmpty()), 2000);
 		}
 	}

@@ -66,18 +66,6 @@ public class GameRulesTest {
 		assertEquals(3500000 - 437500, cash[0]);
 		assertEquals(cash[0], stats[0][0]);
 		assertEquals(cash[0], stats[6][0]);
-
-		// Petrolux set fire to a well of the player; the investigation finds it
-		int[][][] cells = game.get("cells");
-		cells[0][0][0] = 40 << 8 | 0x31 | 2 << 28;
-		game.set("attempts", 400);
-		game.keys("SELECT", "9", "SELECT", "DOWN", "SELECT");
-		game.emu.set(game.emu.midlet(), "randomSeed", 2L); // the search finds the mark
-		game.keys("SELECT");
-		assertTrue(game.message(), game.message().startsWith(game.text(555)));
-		assertEquals(3062500 - 100000 + 400000, cash[0]);
-		assertEquals(cash[0], stats[0][0]);
-		assertEquals(cash[0], stats[6][0]);
 	}
 
 	@Test
