@@ -17,13 +17,9 @@ class Game {
 		this.canvas = emu.get(emu.midlet(), "game");
 	}
 
-	/** Emu.start(), Play from the carousel and the names; the game-mode menu is then open. */
+	/** Emu.startToCarousel, Play and the names; the game-mode menu is then open. */
 	static Game play() throws Exception {
-		Emu emu = Emu.start();
-		Game game = new Game(emu);
-		if (!emu.waitFor(() -> game.state() == 1, 5000)) {
-			throw new IllegalStateException("no carousel");
-		}
+		Game game = new Game(Emu.startToCarousel(null));
 		game.keys("RIGHT", "SELECT"); // the first key arms the carousel
 		game.names();
 		return game;

@@ -21,9 +21,8 @@ public class LauncherTest {
 	}
 
 	void start(File rms) throws Exception {
-		emu = rms == null ? Emu.start() : Emu.start(rms);
+		emu = Emu.startToCarousel(rms);
 		midlet = emu.midlet();
-		assertTrue("carousel after the splash", reaches(1, 5000));
 		game = emu.get(midlet, "game");
 	}
 

@@ -188,13 +188,15 @@ public class RoundsTest {
 
 	/** Walks the raid player to x, then to y, with the arrow keys (held, as a player holds them). */
 	void walk(int toX, int toY) throws Exception {
-		for (int i = 0; i < 6 && x(player()) != toX; i++) {
-			boolean right = x(player()) < toX;
-			game.emu.hold(right ? '6' : '4', () -> right ? x(player()) >= toX : x(player()) <= toX, 2000);
-		}
-		for (int i = 0; i < 6 && y(player()) != toY; i++) {
-			boolean down = y(player()) < toY;
-			game.emu.hold(down ? '8' : '2', () -> down ? y(player()) >= toY : y(player()) <= toY, 2000);
+		walk('4', '6', () -> x(player()), toX);
+		walk('2', '8', () -> y(player()), toY);
+	}
+
+	/** Holds the key toward `to` (back for less, ahead for more) until pos gets there, again after an overshoot. */
+	void walk(char back, char ahead, java.util.function.IntSupplier pos, int to) throws Exception {
+		for (int i = 0; i < 6 && pos.getAsInt() != to; i++) {
+			boolean more = pos.getAsInt() < to;
+			game.emu.hold(more ? ahead : back, () -> more ? pos.getAsInt() >= to : pos.getAsInt() <= to, 2000);
 		}
 	}
 

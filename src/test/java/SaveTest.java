@@ -21,9 +21,8 @@ public class SaveTest {
 	}
 
 	void play(File rms) throws Exception {
-		emu = Emu.start(rms);
+		emu = Emu.startToCarousel(rms);
 		midlet = emu.midlet();
-		assertTrue(emu.waitFor(() -> emu.state() == 1, 5000));
 		game = emu.get(midlet, "game");
 		emu.press("RIGHT"); // arms the carousel, whose first command is Play
 		emu.press("SELECT");
