@@ -157,7 +157,10 @@ public class GameTest {
 		game.keys("SELECT");
 		assertTrue(game.message().startsWith(game.text(535) + game.text(314)));
 		game.keys("RIGHT", "SELECT");
-		assertFalse("both answered (a day may bring a new offer)", offers.contains(3 | 20 << 3 | 6 << 8 | 1000 << 16) || offers.contains(4 | 20 << 3 | 6 << 8 | 2000 << 16));
+		while (!game.message().isEmpty()) {
+			game.keys("RIGHT", "SELECT"); // declines an offer that the dialogs' days brought (1 in 50 a day)
+		}
+		assertFalse("both answered", offers.contains(3 | 20 << 3 | 6 << 8 | 1000 << 16) || offers.contains(4 | 20 << 3 | 6 << 8 | 2000 << 16));
 		assertEquals(1, ((Vector<?>) game.get("items")).size());
 		game.keys("7", "SELECT");
 		assertEquals(7, (byte) game.get("frameDelay2"));

@@ -192,9 +192,9 @@ public class RoundsTest {
 		walk('2', '8', () -> y(player()), toY);
 	}
 
-	/** Holds the key toward `to` (back for less, ahead for more) until pos gets there, again after an overshoot. */
+	/** Holds the key toward `to` (back for less, ahead for more) until pos gets there, again after an overshoot; not once caught. */
 	void walk(char back, char ahead, java.util.function.IntSupplier pos, int to) throws Exception {
-		for (int i = 0; i < 6 && pos.getAsInt() != to; i++) {
+		for (int i = 0; i < 6 && pos.getAsInt() != to && game.message().isEmpty(); i++) {
 			boolean more = pos.getAsInt() < to;
 			game.emu.hold(more ? ahead : back, () -> more ? pos.getAsInt() >= to : pos.getAsInt() <= to, 2000);
 		}
@@ -292,10 +292,15 @@ public class RoundsTest {
 	@Test
 	public void wellRaidCaught() throws Exception {
 		startRaid(false);
+		guardsAway();
+		Object guard = ((Object[]) game.get("sprites"))[1];
+		game.emu.call(guard, "setOffset", 168, 165); // at the right end of the field's lowest row
+		game.emu.call(guard, "setFrame", 3); // facing left, along that row
+		((int[][]) game.get("enemyMoves"))[0][2] = 100000; // and standing, as in a guard's pause
 		game.keys("SELECT");
 		walk(gap(0), 196);
-		walk(gap(0), 165); // in the field, where the guards walk
-		assertTrue(game.emu.waitFor(() -> !game.message().isEmpty(), 20000));
+		walk(gap(0), 165); // through the wall's gap into the guard's row
+		assertTrue(game.emu.waitFor(() -> !game.message().isEmpty(), 10000));
 		assertEquals(game.text(854), game.message());
 		assertEquals(0, burning());
 	}
