@@ -5,6 +5,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.microedition.media.Player;
+
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -80,6 +82,14 @@ public class LauncherTest {
 		start(rms);
 		assertEquals(false, emu.get(midlet, "soundEnabled"));
 		assertEquals(true, emu.get(midlet, "musicEnabled"));
+		emu.turnTo("soundOnCommand");
+		emu.press("SELECT");
+		Player music = (Player) ((java.util.Vector<?>) emu.get(game, "players")).elementAt(0);
+		assertEquals("the carousel's music", "[67]", emu.get(game, "soundIds").toString());
+		assertEquals(Player.STARTED, music.getState());
+		emu.turnTo("soundOffCommand");
+		emu.press("SELECT");
+		assertEquals(Player.PREFETCHED, music.getState());
 	}
 
 	@Test

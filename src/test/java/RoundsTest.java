@@ -23,6 +23,7 @@ public class RoundsTest {
 		assertEquals(game.text(550), game.message());
 		game.keys("SELECT");
 		assertEquals(1, (byte) game.get("frame2"));
+		assertTrue("the round's music", ((java.util.Vector<?>) game.get("soundIds")).contains(68));
 	}
 
 	/** While the round runs: steers toward the centre when steer is set, else lets it drift. */
