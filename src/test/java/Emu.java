@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -143,12 +145,27 @@ public class Emu {
 				input.buttonPressed(button, '\0');
 				sync();
 				input.buttonReleased(button, '\0');
-				Thread.sleep(70); // the device sends the release 50 ms later
+				released(input);
 				sync();
 				return;
 			}
 		}
 		throw new IllegalArgumentException("no button " + name);
+	}
+
+	/**
+	 * Waits until the input method's timer has sent the release, 50 ms after buttonReleased or later
+	 * on a busy machine: the canvas takes a key pressed before that together with the held one, and
+	 * the game ignores the pair. The timer runs its tasks one at a time, in the order of their times.
+	 */
+	private void released(J2SEInputMethod input) throws Exception {
+		CountDownLatch sent = new CountDownLatch(1);
+		((Timer) get(input, "keyReleasedDelayTimer")).schedule(new TimerTask() {
+			public void run() {
+				sent.countDown();
+			}
+		}, 51);
+		sent.await(5, TimeUnit.SECONDS);
 	}
 
 	/** Press and release of a raw key code, as the canvas receives it. */
@@ -196,11 +213,22 @@ public class Emu {
 		press("RIGHT");
 		for (int i = 0; i < 8 && get(game, "currentCommand") != wanted; i++) {
 			press("6");
-			Thread.sleep(250);
+			slid();
 		}
 		if (get(game, "currentCommand") != wanted) {
 			throw new IllegalStateException("no command " + command);
 		}
+	}
+
+	/** Waits until the carousel's slide has ended (200 ms, or later on a busy machine): the canvas drops keys during one. */
+	public void slid() throws InterruptedException {
+		waitFor(() -> {
+			try {
+				return (Integer) get(get(midlet(), "game"), "animationState") == 0;
+			} catch (Exception e) {
+				return false;
+			}
+		}, 2000);
 	}
 
 	public Object midlet() {

@@ -22,6 +22,7 @@ public class GameRulesTest {
 		cells[0][0][0] = 40 << 8 | 0x31 | 1 << 24; // burning
 		cells[1][0][0] = 40 << 8 | 0x31;
 		storage[0][0][0] = storage[0][1][0] = 50000;
+		game.emu.set(game.emu.midlet(), "randomSeed", 3L); // the five days bring no offer for "#" to show
 		for (int day = 0; day < 5; day++) {
 			game.keys("POUND", "SELECT"); // "no offers" takes a day
 		}

@@ -38,13 +38,13 @@ public class GameTest {
 		assertEquals("the same game", 2, (byte) game.get("frameDelay2"));
 
 		game.keys("SOFT1", "RIGHT"); // New game sits right of Resume
-		Thread.sleep(400);
+		game.emu.slid();
 		game.keys("SELECT");
 		assertEquals(1, (byte) game.get("frameDelay2"));
 		assertEquals(10, (byte) game.get("menuId"));
 		assertArrayEquals(new int[] {0, 1, 0}, (int[]) game.get("calendar"));
 		game.keys("LEFT");
-		Thread.sleep(400);
+		game.emu.slid();
 		game.keys("SELECT");
 		assertTrue("a fresh game asks for the names", game.emu.waitFor(() -> game.current() != game.canvas, 2000));
 	}
@@ -52,6 +52,7 @@ public class GameTest {
 	@Test
 	public void officeItemsAndShortcuts() throws Exception {
 		game = Game.office(0);
+		game.emu.set(game.emu.midlet(), "randomSeed", 3L); // the days of the walk bring no offer, so "#" finds none
 		String[] shortcuts = {"1", "3", "9", "POUND", "ASTERISK", "7"};
 		String[] shown = {"screen 2", game.text(597), String.join("|", game.texts(718, 2)), game.text(534), "screen 6",
 				String.join("|", game.texts(715, 3))};
@@ -276,12 +277,12 @@ public class GameTest {
 		Method read = game.emu.midlet().getClass().getMethod("readRecord", String.class);
 		assertEquals("the save is wiped", 1, ((java.io.DataInputStream) read.invoke(game.emu.midlet(), "savegame.dat")).available());
 		game.keys("SOFT1", "RIGHT");
-		Thread.sleep(400);
+		game.emu.slid();
 		game.keys("SELECT"); // New game
 		assertFalse((boolean) game.get("dirty"));
 		assertEquals(1000000, ((long[]) game.get("amounts"))[0]);
 		game.keys("LEFT");
-		Thread.sleep(400);
+		game.emu.slid();
 		game.keys("SELECT");
 		game.names();
 		// mode 2 (first to 50 M), with 50 M from cheats

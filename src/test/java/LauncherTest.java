@@ -42,9 +42,9 @@ public class LauncherTest {
 		assertNotNull("res.raw preloaded", emu.get(midlet, "preloadedData"));
 		emu.turnTo("infoCommand");
 		emu.press("LEFT");
-		Thread.sleep(300);
+		emu.slid();
 		emu.press("RIGHT");
-		Thread.sleep(300);
+		emu.slid();
 		emu.press("5");
 		assertTrue("help screen", reaches(4, 2000));
 		String help = (String) emu.get(game, "supperText");

@@ -201,7 +201,7 @@ public class RoundsTest {
 		}
 	}
 
-	/** Walks up until a blocker stops the player, who then faces it, and plants with fire. */
+	/** Walks up until a blocker stops the player, who then faces it, and plants with fire until the game's loop lights a fuse. */
 	void plant() throws Exception {
 		long[] since = {0, -1}; // time of the last move, last y
 		game.emu.hold('2', () -> {
@@ -211,7 +211,13 @@ public class RoundsTest {
 			}
 			return System.currentTimeMillis() - since[0] > 100;
 		}, 3000);
-		game.emu.keyCode('5');
+		int held = fusesHeld();
+		game.emu.hold('5', () -> fusesHeld() < held, 2000);
+	}
+
+	/** The fuses of frame4 (a byte each) that still have their hold bit 0x10. */
+	int fusesHeld() {
+		return Integer.bitCount((int) game.get("frame4") & 0x10101010);
 	}
 
 	/** The centre x of the gap in the wall row whose left part is particles[i]. */
@@ -239,7 +245,8 @@ public class RoundsTest {
 		}
 		walk(88, 60);
 		plant();
-		assertEquals("the fuse burns", 12, (int) game.get("frame4") & 0xff);
+		int fuse = (int) game.get("frame4") & 0xff;
+		assertTrue("the fuse burns: " + fuse, fuse >= 1 && fuse <= 12); // 12, less the 500 ms ticks since
 		for (int row = 4; row >= 0; row--) {
 			walk(gap(2 * row), 171 - 25 * row);
 			walk(gap(2 * row), 196 - 25 * row);
