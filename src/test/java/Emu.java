@@ -136,7 +136,10 @@ public class Emu {
 		};
 	}
 
-	/** Press and release of a device button: SOFT1 SOFT2 SELECT UP DOWN LEFT RIGHT 0..9 ASTERISK POUND. */
+	/**
+	 * Press and release of a device button: SOFT1 SOFT2 SELECT UP DOWN LEFT RIGHT 0..9 ASTERISK POUND;
+	 * returns once the release has reached the canvas and a carousel slide that the key began has ended.
+	 */
 	public void press(String name) throws Exception {
 		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
 		for (Object b : DeviceFactory.getDevice().getButtons()) {
@@ -147,6 +150,7 @@ public class Emu {
 				input.buttonReleased(button, '\0');
 				released(input);
 				sync();
+				slid();
 				return;
 			}
 		}
@@ -213,7 +217,6 @@ public class Emu {
 		press("RIGHT");
 		for (int i = 0; i < 8 && get(game, "currentCommand") != wanted; i++) {
 			press("6");
-			slid();
 		}
 		if (get(game, "currentCommand") != wanted) {
 			throw new IllegalStateException("no command " + command);
@@ -221,12 +224,12 @@ public class Emu {
 	}
 
 	/** Waits until the carousel's slide has ended (200 ms, or later on a busy machine): the canvas drops keys during one. */
-	public void slid() throws InterruptedException {
+	private void slid() throws InterruptedException {
 		waitFor(() -> {
 			try {
 				return (Integer) get(get(midlet(), "game"), "animationState") == 0;
 			} catch (Exception e) {
-				return false;
+				return true; // no MIDlet or no canvas, so no slide
 			}
 		}, 2000);
 	}

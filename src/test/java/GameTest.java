@@ -38,13 +38,11 @@ public class GameTest {
 		assertEquals("the same game", 2, (byte) game.get("frameDelay2"));
 
 		game.keys("SOFT1", "RIGHT"); // New game sits right of Resume
-		game.emu.slid();
 		game.keys("SELECT");
 		assertEquals(1, (byte) game.get("frameDelay2"));
 		assertEquals(10, (byte) game.get("menuId"));
 		assertArrayEquals(new int[] {0, 1, 0}, (int[]) game.get("calendar"));
 		game.keys("LEFT");
-		game.emu.slid();
 		game.keys("SELECT");
 		assertTrue("a fresh game asks for the names", game.emu.waitFor(() -> game.current() != game.canvas, 2000));
 	}
@@ -277,12 +275,10 @@ public class GameTest {
 		Method read = game.emu.midlet().getClass().getMethod("readRecord", String.class);
 		assertEquals("the save is wiped", 1, ((java.io.DataInputStream) read.invoke(game.emu.midlet(), "savegame.dat")).available());
 		game.keys("SOFT1", "RIGHT");
-		game.emu.slid();
 		game.keys("SELECT"); // New game
 		assertFalse((boolean) game.get("dirty"));
 		assertEquals(1000000, ((long[]) game.get("amounts"))[0]);
 		game.keys("LEFT");
-		game.emu.slid();
 		game.keys("SELECT");
 		game.names();
 		// mode 2 (first to 50 M), with 50 M from cheats

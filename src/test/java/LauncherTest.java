@@ -42,9 +42,7 @@ public class LauncherTest {
 		assertNotNull("res.raw preloaded", emu.get(midlet, "preloadedData"));
 		emu.turnTo("infoCommand");
 		emu.press("LEFT");
-		emu.slid();
 		emu.press("RIGHT");
-		emu.slid();
 		emu.press("5");
 		assertTrue("help screen", reaches(4, 2000));
 		String help = (String) emu.get(game, "supperText");
