@@ -137,14 +137,16 @@ public class Emu {
 	}
 
 	/**
-	 * Press and release of a device button: SOFT1 SOFT2 SELECT UP DOWN LEFT RIGHT 0..9 ASTERISK POUND;
-	 * returns once the release has reached the canvas and a carousel slide that the key began has ended.
+	 * Press and release of a device button: SOFT1 SOFT2 SELECT UP DOWN LEFT RIGHT 0..9 ASTERISK POUND,
+	 * once what left the screen is hidden; returns once the release has reached the canvas and a
+	 * carousel slide that the key began has ended.
 	 */
 	public void press(String name) throws Exception {
 		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
 		for (Object b : DeviceFactory.getDevice().getButtons()) {
 			J2SEButton button = (J2SEButton) b;
 			if (button.getName().equals(name)) {
+				hidden();
 				input.buttonPressed(button, '\0');
 				sync();
 				input.buttonReleased(button, '\0');
@@ -193,12 +195,28 @@ public class Emu {
 		return met;
 	}
 
+	/**
+	 * Waits until the emulator has hidden what left the screen. It queues that hide only when it shows
+	 * what comes next, so the next Displayable can be current before it: until a form's hide has run,
+	 * the form's text field keeps the device's input method, which takes every key but UP and DOWN
+	 * away from the canvas.
+	 */
+	private void hidden() throws InterruptedException {
+		drain(); // runs the shows queued so far, which queue their hides behind this
+		drain(); // runs those hides
+	}
+
 	/** Waits until the event thread has handled what is queued, then a little more. */
 	void sync() throws InterruptedException {
+		drain();
+		Thread.sleep(20);
+	}
+
+	/** Waits until the event thread has handled what is queued. */
+	private void drain() throws InterruptedException {
 		CountDownLatch done = new CountDownLatch(1);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(done::countDown);
 		done.await(2, TimeUnit.SECONDS);
-		Thread.sleep(20);
 	}
 
 	/** The MIDlet's state: 0 splash, 1 carousel, 2 game, 3 credits, 4 help; -1 once it has ended. */
