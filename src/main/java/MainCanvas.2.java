@@ -263,8 +263,8 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
             aboutForm = new Form(l.text(10));
             aboutForm.append(l.text(42) + ((MIDlet) l).getAppProperty("MIDlet-Version") + "\n(2004/10/21 11:27h)");
             aboutForm.setCommandListener(this);
+            aboutForm.addCommand(okCommand);
         }
-        aboutForm.addCommand(okCommand);
         // helpCommand is only created here; showMainMenu adds it only when it is non-null.
         if (MainCanvas.getConfig(5052) == 1) {
             helpCommand = new Command(l.text(44), Command.OK, 0);
@@ -552,7 +552,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
             }
 
             if (GameConfig.value(4200) != 0) {
-                playSoundLooped(-1, soundId, -1, false);
+                playSound(-1, soundId, -1, false);
             }
         }
     }

@@ -71,9 +71,10 @@ public class MainCanvas extends FullCanvas
 
     public boolean loadState() {
         clearSelection();
+        DataInputStream stream = null;
         try {
             int i;
-            DataInputStream stream = MainCanvas.openStream("sv.dat");
+            stream = config.openSaveStream("sv.dat");
             // A first byte other than 23 rejects the file before any field is changed.
             if (stream.readByte() != 23) {
                 return false;
@@ -151,6 +152,11 @@ public class MainCanvas extends FullCanvas
             // Any read error, including a short file, returns false. Fields read before the error
             // keep their new values.
             return false;
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
         }
 
     }
@@ -267,8 +273,8 @@ public class MainCanvas extends FullCanvas
             average = totalAmount >> 2;
             int retailDemand = Math.min(average, (int)scores[i]); // ограничиваем спрос
             // The target price falls from value 1022 when there is no demand to value 1023 when
-            // demand reaches the average.
-            int newRetailPrice = ((average - retailDemand) * (GameConfig.getValue(1022) - GameConfig.getValue(1023))) / average + GameConfig.getValue(1023);
+            // demand reaches the average. A row with no quantity keeps its price as the target.
+            int newRetailPrice = average == 0 ? prices[i] : ((average - retailDemand) * (GameConfig.getValue(1022) - GameConfig.getValue(1023))) / average + GameConfig.getValue(1023);
             int priceChange = 0;
 
             // определяем изменение цены
@@ -323,7 +329,7 @@ public class MainCanvas extends FullCanvas
 
     public void showNextEvent() {
         if (bonusList.size() == 0) {
-            showDialog(getText(534), 0, (byte) 0,
+            showDialog(getString(534), 0, (byte) 0,
                     1);
             return;
         }
@@ -341,30 +347,30 @@ public class MainCanvas extends FullCanvas
                 // For example, amount 100 at unit price 20 gives a total of 2000. The last figure
                 // shown is 2000 - 500 = 1500, three quarters of the total.
                 int total = amount * ((v & 248/*0xf8*/) >> 3);
-                String s = new StringBuffer().append(getText(535)).append(
-                        getText(310 + (v & 7))).append("^").append(
-                        getText(536)).append(" ").append(formatNumber((long) amount)).
-                        append(" ").append(getText(537)).append(formatNumber(
-                        (long) total)).append(" ").append(getText(538)).append(
+                String s = new StringBuffer().append(getString(535)).append(
+                        getString(310 + (v & 7))).append("^").append(
+                        getString(536)).append(" ").append(formatNumber((long) amount)).
+                        append(" ").append(getString(537)).append(formatNumber(
+                        (long) total)).append(" ").append(getString(538)).append(
                         formatNumber((long) (total - (total >> 2)))).append(" ").append(
-                        getText(539)).append(" ").append(String.valueOf((v & 7936/*0x1f00*/) >> 8)).
-                        append(" ").append(getText(540)).toString();
+                        getString(539)).append(" ").append(String.valueOf((v & 7936/*0x1f00*/) >> 8)).
+                        append(" ").append(getString(540)).toString();
                 showDialog(s, 1, (byte) 7,
                         1, 1);
                 break;
             }
             case 1: {
-                String s = new StringBuffer().append(getText(541)).append(" ").
-                        append(getText(310 + (v & 7))).append(" ").append(
-                        getText(542)).toString();
+                String s = new StringBuffer().append(getString(541)).append(" ").
+                        append(getString(310 + (v & 7))).append(" ").append(
+                        getString(542)).toString();
                 showDialog(s, 0, (byte) 7,
                         1);
                 break;
             }
             case 2: {
-                String s = new StringBuffer().append(getText(541)).append(" ").
-                        append(getText(310 + (v & 7))).append(" ").append(
-                        getText(543)).toString();
+                String s = new StringBuffer().append(getString(541)).append(" ").
+                        append(getString(310 + (v & 7))).append(" ").append(
+                        getString(543)).toString();
                 showDialog(s, 0, (byte) 7,
                         1);
                 break;
@@ -373,14 +379,14 @@ public class MainCanvas extends FullCanvas
     }
 
     public String describeCell(int row, int col) {
-        StringBuffer text = new StringBuffer().append(getText(310 + row)).append("^").append(formatNumber((long) cells[row][col][1])).append(" ").append("$").append("^");
+        StringBuffer text = new StringBuffer().append(getString(310 + row)).append("^").append(formatNumber((long) cells[row][col][1])).append(" ").append("$").append("^");
         if ((cells[row][col][0] & 32) == 0) {
-            text.append(getText(544)).append(" ");
+            text.append(getString(544)).append(" ");
         }
 
-        text.append(getText(545)).append(
+        text.append(getString(545)).append(
                 "^").append(formatNumber((long) (cells[row][col][0] & '\uff00'))).append(" ").append((
-                getText(608))).append(" ").append(getText(609));
+                getString(608))).append(" ").append(getString(609));
         return text.toString();
     }
 
@@ -511,12 +517,12 @@ public class MainCanvas extends FullCanvas
             kind = dialogKind; // тип диалога
             message = text; // само сообщение
         } else {
-            this.showDialog(getText(558), 0, (byte) 100, 0, selection);
+            this.showDialog(getString(558), 0, (byte) 100, 0, selection);
         }
     }
 
     public void paintPrompt(Graphics g) {
-        paintChoice(g, getText(205), getText(206));
+        paintChoice(g, getString(205), getString(206));
     }
 
     public void paintChoice(Graphics g, String leftLabel, String rightLabel) {

@@ -295,7 +295,7 @@ implements CommandListener, SoundListener, Runnable
         calendar[0]++;
       }
       calendar[1] = 1;
-      startNewMonth();
+      saveProgress();
       // count months in debt per player
       for(int l = 0; l < costs.length; l++) {
         if(costs[l] >= 0) {
@@ -303,7 +303,7 @@ implements CommandListener, SoundListener, Runnable
           // everywhere.
           costs[l] = balance[l] < 0L ? costs[l] + 1 : 0;
           if (l == 0 && costs[0] == GameConfig.getValue(1601)) {
-            showDialog(MainCanvas.getMessage(606), 0, (byte)0, 0);
+            showDialog(getString(606), 0, (byte)0, 0);
           }
           // A human over the limit ends the game at once, skipping production and orders. A rival
           // loses its cells (only the level bits remain) and its stock, then restarts with fresh
@@ -324,7 +324,7 @@ implements CommandListener, SoundListener, Runnable
               bank[l][j2][1] = bank[l][j2][0] = 0;
             }
             if(flagsA != 3) {
-              showDialog((new StringBuffer()).append(MainCanvas.getMessage(529 + l)).append(" ").append(MainCanvas.getMessage(607)).toString(), 0, (byte) 0, 0);
+              showDialog((new StringBuffer()).append(getString(529 + l)).append(" ").append(getString(607)).toString(), 0, (byte) 0, 0);
               costs[l] = 0;
             } else {
               costs[l] = -1;
@@ -367,7 +367,7 @@ implements CommandListener, SoundListener, Runnable
       }
       if(wonTheGame || lostTheGame) {
         hasFocus = wonTheGame;
-        showDialog(wonTheGame? MainCanvas.getMessage(620) : MainCanvas.getMessage(621), 0, (byte) 0, 0);
+        showDialog(wonTheGame? getString(620) : getString(621), 0, (byte) 0, 0);
         playSound(-1, wonTheGame? 66 : 64);
         gameOver = true;
         animStep = 0;
@@ -377,7 +377,7 @@ implements CommandListener, SoundListener, Runnable
     for(int k1 = cells.length; k1-- > 0; ) {
       for(int k2 = cells[k1].length; k2-- > 0; ) {
         for(int k3 = 4; k3-- > 0; ) {
-          if(costs[k3] >= 0 && (cells[k1][k2][0] & 0xff) == (k3 + 1 | 0x30) && (cells[k1][k2][0] & 0xf000000) != 1) {
+          if(costs[k3] >= 0 && (cells[k1][k2][0] & 0xff) == (k3 + 1 | 0x30) && (cells[k1][k2][0] & 0xf000000) != 0x1000000) {
             // Output is scaled to a 30-day base. Level 0x0500 (1280) over 15 days gives 640, which
             // is then capped by the storage in bank[k3][k1][0].
             int i2 = (cells[k1][k2][0] & 0xff00) * j / 30;

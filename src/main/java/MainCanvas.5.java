@@ -325,7 +325,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                         history[0][currentPeriod] -= (long) (GameConfig.getValue(1024) * 1000);
                         history[6][currentPeriod] -= (long) (GameConfig.getValue(1024) * 1000);
                     } else {
-                        showDialog(lookupText(548), 0, (byte) 0, 0);
+                        showDialog(getString(548), 0, (byte) 0, 0);
                     }
                 }
                 kind = 0;
@@ -342,10 +342,10 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                             balance[0] -= cells[activeSlot][currentSlot][1];
                             history[0][currentPeriod] -= cells[activeSlot][currentSlot][1];
                         } else {
-                            showDialog(lookupText(548), 0, (byte) 0, 0);
+                            showDialog(getString(548), 0, (byte) 0, 0);
                         }
                     } else {
-                        showDialog(lookupText(549), 0, (byte) 0, 0);
+                        showDialog(getString(549), 0, (byte) 0, 0);
                     }
                 }
                 kind = 0;
@@ -360,7 +360,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                         history[0][currentPeriod] -= cells[activeSlot][currentSlot][1] >> 1;
                         history[6][currentPeriod] -= cells[activeSlot][currentSlot][1] >> 1;
                     } else {
-                        showDialog(lookupText(548), 0, (byte) 0, 0);
+                        showDialog(getString(548), 0, (byte) 0, 0);
                     }
                 }
                 kind = 0;
@@ -380,7 +380,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                             history[6][currentPeriod] -= GameConfig.getValue(1421 + GameConfig.getValue(1420) + cursor) * 1000;
                         }
                     } else {
-                        showDialog(lookupText(548), 0, (byte) 0, 0);
+                        showDialog(getString(548), 0, (byte) 0, 0);
                     }
                 }
                 kind = 0;
@@ -414,16 +414,16 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                             // For example, 200 * 5 = 1000 is shown as the loss, and 1000 - 250 =
                             // 750 as the three-quarter amount.
                             int loss = disaster * subjectFactor;
-                            showDialog(lookupText(535) + lookupText(310 + (event & 7)) + "^" + lookupText(536) + formatNumber(disaster) + " " + lookupText(537) + formatNumber(loss) + " " + lookupText(538) + formatNumber(loss - (loss >> 2)) + " " + lookupText(539) + String.valueOf((event & 0x1f00) >> 8) + " " + lookupText(540), 1, (byte) 7, 1, 1);
+                            showDialog(getString(535) + getString(310 + (event & 7)) + "^" + getString(536) + formatNumber(disaster) + " " + getString(537) + formatNumber(loss) + " " + getString(538) + formatNumber(loss - (loss >> 2)) + " " + getString(539) + String.valueOf((event & 0x1f00) >> 8) + " " + getString(540), 1, (byte) 7, 1, 1);
                             // These returns leave kind unchanged, so the dialog chain continues
                             // until the queue is empty.
                             return;
                         case 1:
-                            showDialog(lookupText(541) + " " + lookupText(310 + (event & 7)) + " " + lookupText(542), 0, (byte) 7, 1);
+                            showDialog(getString(541) + " " + getString(310 + (event & 7)) + " " + getString(542), 0, (byte) 7, 1);
                             return;
 
                         case 2:
-                            showDialog(lookupText(541) + " " + lookupText(310 + (event & 7)) + " " + lookupText(543), 0, (byte) 7, 1);
+                            showDialog(getString(541) + " " + getString(310 + (event & 7)) + " " + getString(543), 0, (byte) 7, 1);
                             return;
                         default:
                             return;
@@ -460,12 +460,12 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                         history[0][currentPeriod] -= cost;
                         history[6][currentPeriod] -= cost;
                         if (removeBuilding(cursorCol)) {
-                            showDialog(lookupText(604), 0, (byte) 0, 1);
+                            showDialog(getString(604), 0, (byte) 0, 1);
                         } else {
-                            showDialog(lookupText(551), 0, (byte) 0, 1);
+                            showDialog(getString(551), 0, (byte) 0, 1);
                         }
                     } else {
-                        showDialog(lookupText(548), 0, (byte) 0, 0);
+                        showDialog(getString(548), 0, (byte) 0, 0);
                     }
                 }
                 // A kind of 100 survives this action; any other value goes back to 0.
@@ -482,12 +482,12 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                         history[0][currentPeriod] -= cost;
                         history[6][currentPeriod] -= cost;
                         if (placeRandomUnit(cursorCol)) {
-                            showDialog(lookupText(604), 0, (byte) 0, 1);
+                            showDialog(getString(604), 0, (byte) 0, 1);
                         } else {
-                            showDialog(lookupText(552), 0, (byte) 0, 1);
+                            showDialog(getString(552), 0, (byte) 0, 1);
                         }
                     } else {
-                        showDialog(lookupText(548), 0, (byte) 0, 0);
+                        showDialog(getString(548), 0, (byte) 0, 0);
                     }
                 }
                 if (kind != 100) {
@@ -502,12 +502,12 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                         history[0][currentPeriod] -= GameConfig.getValue(1029) * 1000;
                         history[6][currentPeriod] -= GameConfig.getValue(1029) * 1000;
                         if (findOwnedCell(0, Boolean.FALSE.booleanValue(), true)) {
-                            showDialog(lookupText(553), 0, (byte) 0, 1);
+                            showDialog(getString(553), 0, (byte) 0, 1);
                         } else {
-                            showDialog(lookupText(554), 0, (byte) 0, 1);
+                            showDialog(getString(554), 0, (byte) 0, 1);
                         }
                     } else {
-                        showDialog(lookupText(548), 0, (byte) 0, 0);
+                        showDialog(getString(548), 0, (byte) 0, 0);
                     }
                 }
                 if (kind != 100) {
@@ -527,16 +527,16 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                             // basePrice is reassigned to funds * 1000 inside this expression, and
                             // the next lines read that new value. Keep this assignment ahead of
                             // them.
-                            showDialog(lookupText(555) + " " + lookupText(530 + i - 2) + lookupText(556) + formatNumber(basePrice = funds * 1000) + "$" + lookupText(625), 0, (byte) 0, 0);
+                            showDialog(getString(555) + " " + getString(530 + i - 2) + getString(556) + formatNumber(basePrice = funds * 1000) + "$" + getString(625), 0, (byte) 0, 0);
                             balance[0] += basePrice;
-                            history[0][currentPeriod] += GameConfig.getValue(1029) * 1000;
-                            history[6][currentPeriod] += GameConfig.getValue(1029) * 1000;
+                            history[0][currentPeriod] += basePrice;
+                            history[6][currentPeriod] += basePrice;
                             balance[i - 1] -= basePrice;
                         } else {
-                            showDialog(lookupText(557), 0, (byte) 0, 0);
+                            showDialog(getString(557), 0, (byte) 0, 0);
                         }
                     } else {
-                        showDialog(lookupText(548), 0, (byte) 0, 0);
+                        showDialog(getString(548), 0, (byte) 0, 0);
                     }
                 }
                 kind = 0;
@@ -662,8 +662,8 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
             // gives 805 and 806.
             int msgIndex = 800 + (state >> 16);
             currentLevel &= ~state;
-            alert = new Alert(lookupText(msgIndex));
-            alert.setString(lookupText(++msgIndex));
+            alert = new Alert(getString(msgIndex));
+            alert.setString(getString(++msgIndex));
             // -2 is the MIDP Alert.FOREVER value, so the alert stays until the user dismisses it.
             alert.setTimeout(-2);
             alertMode = 1;

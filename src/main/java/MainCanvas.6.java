@@ -88,7 +88,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                   GameConfig.getValue(pos + 3) + 2, GameConfig.getValue(pos + 4) + 2, 0, 360);
               }
           }
-          scrollMessage(g, getText(300 + dirtyFlag));
+          scrollMessage(g, getString(300 + dirtyFlag));
       } else if (mode == 2) {
           g.setColor(-8143140);
           // Fills between the top and bottom bands, each value 1253 high. Y positions on these
@@ -116,17 +116,17 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
           // lineHeight 13 give (80 - 26) / 3 = 18.
           int gap = (GameConfig.getValue(4150) == 0 ? GameConfig.getValue(1265) : (getHeight() - GameConfig.getValue(1258) - GameConfig.getValue(4160) - (GameConfig.getValue(4170)<<1))) - pos - (lineHeight<<1);
           gap /= 3;
-          drawTextOrFont(g, getText(559), 5, gap + pos, Graphics.TOP | Graphics.LEFT);
-          drawTextOrFont(g, getText(560), 5, (gap<<1) + pos + lineHeight, Graphics.TOP | Graphics.LEFT);
+          drawTextOrFont(g, getString(559), 5, gap + pos, Graphics.TOP | Graphics.LEFT);
+          drawTextOrFont(g, getString(560), 5, (gap<<1) + pos + lineHeight, Graphics.TOP | Graphics.LEFT);
           g.setColor(readColor(1004));
           g.drawRect(GameConfig.getValue(1323 + activeSlot), GameConfig.getValue(1331 + activeSlot) + GameConfig.getValue(1253), GameConfig.getValue(1321), GameConfig.getValue(1322));
           g.setColor(-1);
           g.drawRect(GameConfig.getValue(1323 + activeSlot) + 2, GameConfig.getValue(1331 + activeSlot) + GameConfig.getValue(1253) + 2, GameConfig.getValue(1321) - 4, GameConfig.getValue(1322) - 4);
-          scrollMessage(g, getText(310 + activeSlot));
+          scrollMessage(g, getString(310 + activeSlot));
           g.setColor(0);
-          drawTextOrFont(g, formatNumber(bank[0][activeSlot][1]) + (GameConfig.getValue(4150) == 0 ? " " + getText(608) : ""),
+          drawTextOrFont(g, formatNumber(bank[0][activeSlot][1]) + (GameConfig.getValue(4150) == 0 ? " " + getString(608) : ""),
           getWidth() - 5, pos + gap, Graphics.TOP | Graphics.RIGHT);
-          drawTextOrFont(g, formatNumber(bank[0][activeSlot][0]) + (GameConfig.getValue(4150) == 0 ? " " + getText(608) : ""),
+          drawTextOrFont(g, formatNumber(bank[0][activeSlot][0]) + (GameConfig.getValue(4150) == 0 ? " " + getString(608) : ""),
           getWidth() - 5, pos + (gap<<1) + lineHeight, Graphics.TOP | Graphics.RIGHT);
           pos = GameConfig.getValue(1265) + ((backgroundImage == null ? 0 : backgroundImage.getHeight()) - GameConfig.getValue(1253) - 9 >> 1);
           // This guard keeps the two divisions below from dividing by zero.
@@ -204,7 +204,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
           g.drawRect(currentSlot % gridSize * cellWidth + left, currentSlot / gridSize * cellHeight + top, cellWidth, cellHeight);
           g.setColor(-1);
           g.drawRect(currentSlot % gridSize * cellWidth + left + 2, currentSlot / gridSize * cellHeight + top + 2, cellWidth - 4, cellHeight - 4);
-          scrollMessage(g, getText(310 + activeSlot));
+          scrollMessage(g, getString(310 + activeSlot));
       } else if (mode == 4) {
           // Shift binds tighter than the comparison, so a step is taken only once at least 256 ms
           // have passed since the last one.
@@ -233,23 +233,23 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
           int right = getWidth() - left;
           g.setColor(0);
           if (GameConfig.getValue(1742) != 0) {
-              drawTextOrFont(g, getText(561), left, pos, Graphics.TOP | Graphics.LEFT);
+              drawTextOrFont(g, getString(561), left, pos, Graphics.TOP | Graphics.LEFT);
               drawTextOrFont(g, prices[activeSlot] + "", right, pos, Graphics.TOP | Graphics.RIGHT);
-              drawTextOrFont(g, getText(559), left, pos += rowHeight, Graphics.TOP | Graphics.LEFT);
+              drawTextOrFont(g, getString(559), left, pos += rowHeight, Graphics.TOP | Graphics.LEFT);
               drawTextOrFont(g, formatNumber(bank[0][activeSlot][1]), right, pos, Graphics.TOP | Graphics.RIGHT);
-              drawTextOrFont(g, getText(560), left, pos += rowHeight, Graphics.TOP | Graphics.LEFT);
+              drawTextOrFont(g, getString(560), left, pos += rowHeight, Graphics.TOP | Graphics.LEFT);
               drawTextOrFont(g, formatNumber(bank[0][activeSlot][0]), right, pos, Graphics.TOP | Graphics.RIGHT);
               // Java evaluates arguments left to right, so the second pos already holds the
               // advanced value and the line stays horizontal.
               g.drawLine(0, pos += rowHeight - GameConfig.getValue(1720) + 3, getWidth(), pos);
           }
-          drawTextOrFont(g, getText(562), left, pos += GameConfig.getValue(1720)<<1, Graphics.TOP | Graphics.LEFT);
+          drawTextOrFont(g, getString(562), left, pos += GameConfig.getValue(1720)<<1, Graphics.TOP | Graphics.LEFT);
           g.setColor(readColor(1004));
           int valueRow = pos;
           drawTextOrFont(g, formatNumber(bonus), right, pos, Graphics.TOP | Graphics.RIGHT);
           g.setColor(0);
           g.drawLine(0, (pos += rowHeight - GameConfig.getValue(1720) + 3), getWidth(), pos);
-          drawTextOrFont(g, getText(563), left, pos += GameConfig.getValue(1720)<<1, Graphics.TOP | Graphics.LEFT);
+          drawTextOrFont(g, getString(563), left, pos += GameConfig.getValue(1720)<<1, Graphics.TOP | Graphics.LEFT);
           drawTextOrFont(g, formatNumber(basePrice), right, pos, Graphics.TOP | Graphics.RIGHT);
           g.drawLine(0, (pos += rowHeight - GameConfig.getValue(1720) + 3), getWidth(), pos);
           g.drawLine(0, pos + 2, getWidth(), pos + 2);
@@ -275,7 +275,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
 
           int widths[] = new int[2];
           String labels[] = {
-            getText(205), getText(206)
+            getString(205), getString(206)
           };
           widths[0] = measureText(labels[0], false);
           widths[1] = measureText(labels[1], false);
@@ -323,7 +323,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
           g.fillRect(0, GameConfig.getValue(1253), getWidth(), getHeight() - (GameConfig.getValue(1253)<<1));
           g.drawImage(panelImage, getWidth() >> 1, getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
           // Charts 0 to 5 have their own titles and chart 6 uses text 330, giving seven pages.
-          scrollMessage(g, getText(chartIndex < 6 ? 320 + chartIndex : 330) + " " + (chartIndex + 1) + "/" + 7);
+          scrollMessage(g, getString(chartIndex < 6 ? 320 + chartIndex : 330) + " " + (chartIndex + 1) + "/" + 7);
           g.setColor(0);
           g.drawRect(left, top, chartWidth, chartHeight);
           chartHeight -= 4;
@@ -365,9 +365,9 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
               g.drawLine(left + levelIndex * step, top + chartHeight, left + levelIndex * step, markY);
               int month = (calendar[0] - currentPeriod) + levelIndex;
               if (month < 0) {
-                  month += 11;
+                  month += 12;
               }
-              drawTextOrFont(g, getText(340 + month) + (GameConfig.getValue(3210) == 0 ? "" : " " + formatNumber(history[chartIndex][levelIndex])) + (GameConfig.getValue(3220) == 0 ? "" : " " + getText(chartIndex < 6 ? 320 + chartIndex : 330)), 5, textY - rowHeight, Graphics.TOP | Graphics.LEFT);
+              drawTextOrFont(g, getString(340 + month) + (GameConfig.getValue(3210) == 0 ? "" : " " + formatNumber(history[chartIndex][levelIndex])) + (GameConfig.getValue(3220) == 0 ? "" : " " + getString(chartIndex < 6 ? 320 + chartIndex : 330)), 5, textY - rowHeight, Graphics.TOP | Graphics.LEFT);
               if (GameConfig.getValue(3210) == 0) {
                   drawTextOrFont(g, formatNumber(history[chartIndex][levelIndex]), 5, textY, Graphics.TOP | Graphics.LEFT);
               }
@@ -377,8 +377,8 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
           g.setColor(0);
           // The low nibble picks text 500 + n. Bit 7 appends a suffix: name when bits 4-6 are
           // zero, otherwise text 449 plus those bits (450 to 456).
-          drawTextOrFont(g, getText((cellIndex & 0xf) + 500) + ((cellIndex & 0x80) != 0 ? " " + (((cellIndex & 0x70) == 0) ? name : getText(449 + ((cellIndex & 0x70)>>4))) : ""), (getWidth()>>1) + 1, GameConfig.getValue(1710), Graphics.TOP | Graphics.HCENTER);
-          scrollMessage(g, getText(564));
+          drawTextOrFont(g, getString((cellIndex & 0xf) + 500) + ((cellIndex & 0x80) != 0 ? " " + (((cellIndex & 0x70) == 0) ? name : getString(449 + ((cellIndex & 0x70)>>4))) : ""), (getWidth()>>1) + 1, GameConfig.getValue(1710), Graphics.TOP | Graphics.HCENTER);
+          scrollMessage(g, getString(564));
       } else if (mode == 7) {
           g.setColor(-1);
           g.fillRect(0, GameConfig.getValue(1253), getWidth(), getHeight() - (GameConfig.getValue(1253)<<1));
@@ -403,26 +403,26 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
           }
 
           g.setColor(0);
-          drawTextOrFont(g, getText(565), GameConfig.getValue(1652), pos, Graphics.TOP | Graphics.LEFT);
-          drawTextOrFont(g, getText(310 + slot), right, pos, Graphics.TOP | Graphics.RIGHT);
-          drawTextOrFont(g, getText(566), GameConfig.getValue(1652), pos += rowHeight + GameConfig.getValue(1652), Graphics.TOP | Graphics.LEFT);
+          drawTextOrFont(g, getString(565), GameConfig.getValue(1652), pos, Graphics.TOP | Graphics.LEFT);
+          drawTextOrFont(g, getString(310 + slot), right, pos, Graphics.TOP | Graphics.RIGHT);
+          drawTextOrFont(g, getString(566), GameConfig.getValue(1652), pos += rowHeight + GameConfig.getValue(1652), Graphics.TOP | Graphics.LEFT);
           drawTextOrFont(g, formatNumber(amount), right, pos, Graphics.TOP | Graphics.RIGHT);
           g.drawLine(GameConfig.getValue(1652), pos - Math.max(GameConfig.getValue(1720), 3), right, pos - Math.max(GameConfig.getValue(1720), 3));
-          drawTextOrFont(g, getText(567), GameConfig.getValue(1652), pos += rowHeight, Graphics.TOP | Graphics.LEFT);
-          drawTextOrFont(g, ((item & 0x1f00)>>8) + " " + getText(540), right, pos, Graphics.TOP | Graphics.RIGHT);
-          drawTextOrFont(g, getText(568), GameConfig.getValue(1652), pos += rowHeight, Graphics.TOP | Graphics.LEFT);
+          drawTextOrFont(g, getString(567), GameConfig.getValue(1652), pos += rowHeight, Graphics.TOP | Graphics.LEFT);
+          drawTextOrFont(g, ((item & 0x1f00)>>8) + " " + getString(540), right, pos, Graphics.TOP | Graphics.RIGHT);
+          drawTextOrFont(g, getString(568), GameConfig.getValue(1652), pos += rowHeight, Graphics.TOP | Graphics.LEFT);
           drawTextOrFont(g, formatNumber(total), right, pos, Graphics.TOP | Graphics.RIGHT);
-          drawTextOrFont(g, getText(569), GameConfig.getValue(1652), pos += rowHeight, Graphics.TOP | Graphics.LEFT);
+          drawTextOrFont(g, getString(569), GameConfig.getValue(1652), pos += rowHeight, Graphics.TOP | Graphics.LEFT);
           // Shows three quarters of total, so 400 becomes 300.
           drawTextOrFont(g, formatNumber(total - (total>>2)), right, pos, Graphics.TOP | Graphics.RIGHT);
           if (GameConfig.getValue(1729) != 0) {
-              drawTextOrFont(g, getText(559), GameConfig.getValue(1652), pos += rowHeight + GameConfig.getValue(1652), Graphics.TOP | Graphics.LEFT);
+              drawTextOrFont(g, getString(559), GameConfig.getValue(1652), pos += rowHeight + GameConfig.getValue(1652), Graphics.TOP | Graphics.LEFT);
               drawTextOrFont(g, formatNumber(bank[0][slot][1]), right, pos, Graphics.TOP | Graphics.RIGHT);
               g.drawLine(GameConfig.getValue(1652), pos - GameConfig.getValue(1720), right, pos - GameConfig.getValue(1720));
-              drawTextOrFont(g, getText(570), 5, pos += rowHeight, Graphics.TOP | Graphics.LEFT);
+              drawTextOrFont(g, getString(570), 5, pos += rowHeight, Graphics.TOP | Graphics.LEFT);
               drawTextOrFont(g, formatNumber(landCount), right, pos, Graphics.TOP | Graphics.RIGHT);
           }
-          scrollMessage(g, getText(571) + " " + (dirtyFlag + 1) + "/" + menuItems.size());
+          scrollMessage(g, getString(571) + " " + (dirtyFlag + 1) + "/" + menuItems.size());
       } else if (mode == 8) {
           g.setColor(-1);
           g.fillRect(0, GameConfig.getValue(1253), getWidth(), getHeight() - (GameConfig.getValue(1253)<<1));
@@ -432,7 +432,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
           int right = getWidth() - 5;
           int gridSize = GameConfig.getValue(1390);
           g.setColor(0);
-          drawTextOrFont(g, getText(330 + colorIndex), getWidth() >> 1, pos, Graphics.TOP | Graphics.HCENTER);
+          drawTextOrFont(g, getString(330 + colorIndex), getWidth() >> 1, pos, Graphics.TOP | Graphics.HCENTER);
           if (colorIndex == 0) {
               long stockValue = 0L;
               long fieldValue = 0L;
@@ -450,23 +450,23 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
 
               stockValue /= 1000L;
               fieldValue /= 1000L;
-              drawTextOrFont(g, getText(572), 5, pos += rowHeight + 5, Graphics.TOP | Graphics.LEFT);
+              drawTextOrFont(g, getString(572), 5, pos += rowHeight + 5, Graphics.TOP | Graphics.LEFT);
               if (balance[0] < 0L) {
                   g.setColor(readColor(1016));
               }
               drawTextOrFont(g, formatNumber(balance[0] / 1000L) + "t", right, pos, Graphics.TOP | Graphics.RIGHT);
               g.setColor(0);
               g.drawLine(5, pos - 3, right, pos - 3);
-              drawTextOrFont(g, getText(573), 5, pos += rowHeight, Graphics.TOP | Graphics.LEFT);
+              drawTextOrFont(g, getString(573), 5, pos += rowHeight, Graphics.TOP | Graphics.LEFT);
               g.setColor(0);
               drawTextOrFont(g, formatNumber(stockValue) + "t", right, pos, Graphics.TOP | Graphics.RIGHT);
-              drawTextOrFont(g, getText(574), 5, pos += rowHeight, Graphics.TOP | Graphics.LEFT);
+              drawTextOrFont(g, getString(574), 5, pos += rowHeight, Graphics.TOP | Graphics.LEFT);
               g.setColor(0);
               drawTextOrFont(g, formatNumber(fieldValue) + "t", right, pos, Graphics.TOP | Graphics.RIGHT);
-              drawTextOrFont(g, getText(575), 5, pos += rowHeight + 5, Graphics.TOP | Graphics.LEFT);
+              drawTextOrFont(g, getString(575), 5, pos += rowHeight + 5, Graphics.TOP | Graphics.LEFT);
               // Each term is truncated on its own, so a balance of 1999 contributes 1.
               if (balance[0] / 1000L + stockValue + fieldValue < 0L) {
-                  g.setColor(readColor(1004));
+                  g.setColor(readColor(1016));
               }
               drawTextOrFont(g, formatNumber((balance[0] / 1000L + stockValue) + fieldValue) + "t", right, pos, Graphics.TOP | Graphics.RIGHT);
               g.setColor(0);
@@ -475,7 +475,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
               g.drawLine(5, pos + rowHeight + 3, right, pos + rowHeight + 3);
           } else if (colorIndex == 1) {
               g.setColor(0);
-              drawTextOrFont(g, getText(330 + colorIndex), getWidth() >> 1, pos, Graphics.TOP | Graphics.HCENTER);
+              drawTextOrFont(g, getString(330 + colorIndex), getWidth() >> 1, pos, Graphics.TOP | Graphics.HCENTER);
               long income = 0L;
               long upkeep = 0L;
               long otherCost = 0L;
@@ -498,24 +498,24 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
               income /= 1000L;
               upkeep /= 1000L;
               otherCost /= 1000L;
-              drawTextOrFont(g, getText(576), 5, pos += rowHeight + 5, Graphics.TOP | Graphics.LEFT);
+              drawTextOrFont(g, getString(576), 5, pos += rowHeight + 5, Graphics.TOP | Graphics.LEFT);
               if (upkeep > 0L) {
                   g.setColor(readColor(1016));
               }
               drawTextOrFont(g, formatNumber(upkeep) + "t", right, pos, Graphics.TOP | Graphics.RIGHT);
               g.setColor(0);
               g.drawLine(5, pos - 3, right, pos - 3);
-              drawTextOrFont(g, getText(578), 5, pos += rowHeight, Graphics.TOP | Graphics.LEFT);
+              drawTextOrFont(g, getString(578), 5, pos += rowHeight, Graphics.TOP | Graphics.LEFT);
               g.setColor(0);
               if (fixedCost > 0L) {
                   g.setColor(readColor(1016));
               }
               drawTextOrFont(g, formatNumber(fixedCost) + "t", right, pos, Graphics.TOP | Graphics.RIGHT);
               g.setColor(0);
-              drawTextOrFont(g, getText(579), 5, pos += rowHeight + 5, Graphics.TOP | Graphics.LEFT);
+              drawTextOrFont(g, getString(579), 5, pos += rowHeight + 5, Graphics.TOP | Graphics.LEFT);
               drawTextOrFont(g, formatNumber(income) + "t", right, pos, Graphics.TOP | Graphics.RIGHT);
               g.drawLine(5, pos - 3, right, pos - 3);
-              drawTextOrFont(g, getText(575), 5, pos += rowHeight + 5, Graphics.TOP | Graphics.LEFT);
+              drawTextOrFont(g, getString(575), 5, pos += rowHeight + 5, Graphics.TOP | Graphics.LEFT);
               if ((income - upkeep - otherCost - fixedCost) < 0L) {
                   g.setColor(readColor(1016));
               }
@@ -525,7 +525,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
               g.drawLine(5, pos + rowHeight + 1, right, pos + rowHeight + 1);
               g.drawLine(5, pos + rowHeight + 3, right, pos + rowHeight + 3);
           }
-          scrollMessage(g, getText(580) + " " + (colorIndex + 1) + "/" + 2);
+          scrollMessage(g, getString(580) + " " + (colorIndex + 1) + "/" + 2);
       } else if (mode == 10) {
           g.setColor(readColor(1000));
           g.fillRect(0, GameConfig.getValue(1253), getWidth(), getHeight() - (GameConfig.getValue(1253)<<1));
@@ -535,29 +535,28 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
           long totals[] = computeTotals();
           cursorCol = 0;
           for (pos = totals.length; pos-- > 0;) {
-              // cursorCol ends as the index of a largest total.
-              cursorCol = totals[pos] > totals[cursorCol] ? pos : cursorCol;
+              // cursorCol ends as the index of a largest |total|.
+              cursorCol = Math.abs(totals[pos]) > Math.abs(totals[cursorCol]) ? pos : cursorCol;
           }
 
           for (pos = totals.length; pos-- > 0;) {
               g.setColor(totals[pos] >= 0L ? 42752 : readColor(1008));
               // Width scales each |total| so that the largest fills width - 10. Totals 50 and 200
               // with width 170 give 40 and 160. The fill is capped at barScale * 4 and the outline
-              // at barScale * 8. The largest total must not be 0, or the long division throws
-              // ArithmeticException.
+              // at barScale * 8. When every total is 0, the divisor stays 1 and the bars empty.
               g.fillRect(GameConfig.getValue(1652), GameConfig.getValue(1730) + pos * (GameConfig.getValue(1731) + GameConfig.getValue(1732)),
-              (int) Math.min(Math.abs(totals[pos]) * (long) (getWidth() - 10) / totals[cursorCol], barScale<<2), GameConfig.getValue(1731));
+              (int) Math.min(Math.abs(totals[pos]) * (long) (getWidth() - 10) / Math.max(1L, Math.abs(totals[cursorCol])), barScale<<2), GameConfig.getValue(1731));
               g.setColor(totals[pos] >= 0L ? 28672 : 458752);
               g.drawRect(GameConfig.getValue(1652), GameConfig.getValue(1730) + pos * (GameConfig.getValue(1731) + GameConfig.getValue(1732)),
-              (int) Math.min(Math.abs(totals[pos]) * (long) (getWidth() - 10) / totals[cursorCol], barScale<<3), GameConfig.getValue(1731));
+              (int) Math.min(Math.abs(totals[pos]) * (long) (getWidth() - 10) / Math.max(1L, Math.abs(totals[cursorCol])), barScale<<3), GameConfig.getValue(1731));
               // Row 0 is labelled with name; the others use text 529 + pos.
-              drawOutlinedText(g, pos == 0 ? name : getText(529 + pos), GameConfig.getValue(1733), GameConfig.getValue(1730) + pos * (GameConfig.getValue(1731) + GameConfig.getValue(1732)) + GameConfig.getValue(1734), Graphics.TOP | Graphics.LEFT, 1, readColor(1060 + (pos<<2)), totals[pos] >= 0L ? 28672 : 0x700000, false);
+              drawOutlinedText(g, pos == 0 ? name : getString(529 + pos), GameConfig.getValue(1733), GameConfig.getValue(1730) + pos * (GameConfig.getValue(1731) + GameConfig.getValue(1732)) + GameConfig.getValue(1734), Graphics.TOP | Graphics.LEFT, 1, readColor(1060 + (pos<<2)), totals[pos] >= 0L ? 28672 : 0x700000, false);
           }
 
           g.setColor(0);
           // Counts months as calendar[2] * 12 + calendar[0], so 2 and 5 give 29.
-          drawTextOrFont(g, calendar[2] * 12 + calendar[0] + getText(581), GameConfig.getValue(1652), (getHeight() - GameConfig.getValue(1258) - getBaseCharWidth() - GameConfig.getValue(1720)) - 2 - GameConfig.getValue(3200), Graphics.TOP | Graphics.LEFT);
-          scrollMessage(g, getText(582));
+          drawTextOrFont(g, calendar[2] * 12 + calendar[0] + getString(581), GameConfig.getValue(1652), (getHeight() - GameConfig.getValue(1258) - getBaseCharWidth() - GameConfig.getValue(1720)) - 2 - GameConfig.getValue(3200), Graphics.TOP | Graphics.LEFT);
+          scrollMessage(g, getString(582));
       }
       // Modes 9 and 11 are drawn by paintScene without the header. Otherwise the balance header
       // appears in mode 1 always, and in other modes only when value 4175 is 0.
@@ -571,12 +570,12 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
           // A non-zero value 4150 selects compact "day.month" text. Otherwise the month and day
           // are stacked over backgroundImage.
           if (GameConfig.getValue(4150) != 0) {
-              drawOutlinedText(g, calendar[1] + "." + getText(340 + calendar[0]), getWidth() - 2, GameConfig.getValue(1651), Graphics.TOP | Graphics.RIGHT, 1, 0, -1, false);
+              drawOutlinedText(g, calendar[1] + "." + getString(340 + calendar[0]), getWidth() - 2, GameConfig.getValue(1651), Graphics.TOP | Graphics.RIGHT, 1, 0, -1, false);
           } else {
               g.drawImage(backgroundImage, GameConfig.getValue(1264), GameConfig.getValue(1265), Graphics.TOP | Graphics.LEFT);
               pos = GameConfig.getValue(1264) + (GameConfig.getValue(1268)>>1);
               int dateY = GameConfig.getValue(1265) + GameConfig.getValue(1267) + (GameConfig.getValue(1268) - (getBaseCharWidth()<<1)) / 3;
-              drawTextOrFont(g, getText(340 + calendar[0]), pos, dateY, Graphics.TOP | Graphics.HCENTER);
+              drawTextOrFont(g, getString(340 + calendar[0]), pos, dateY, Graphics.TOP | Graphics.HCENTER);
               drawTextOrFont(g, "" + calendar[1], pos, dateY + getBaseCharWidth() - 1 + GameConfig.getValue(3230), Graphics.TOP | Graphics.HCENTER);
           }
       }

@@ -44,7 +44,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
     protected String[] menuLabels;
     protected String message;
     public String playerName = "";
-    public String partnerName = "";
+    public String name = "";
     protected long elapsedTime;
     protected long[] balance;
     protected long[] scores;
@@ -85,9 +85,9 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
     protected boolean isSelected;
     protected boolean allowInput = true;
     protected Alert alert;
-    protected Command okCommand;
+    protected Command alertCommand;
     protected TextField nameField;
-    protected TextField partnerNameField;
+    protected TextField codeField;
     protected Image logoImage;
     protected Image[] buttonImages;
     protected Image[] frameImages;
@@ -99,7 +99,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
 
         if (this.message != null) {
             if (this.kind == 5) {
-                this.paintChoice(graphics, MainCanvas.getString(205), MainCanvas.getString(610));
+                this.paintChoice(graphics, getString(205), getString(610));
 
             } else {
                 this.paintPrompt(graphics);
@@ -238,7 +238,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                     }
                 }
 
-                this.drawMainView(graphics);
+                this.paintScreen(graphics);
             }
         }
         this.drawMenu(graphics);
@@ -251,7 +251,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
             this.panelImage = this.loadImage(2);
             this.gameOver = false;
 
-            MainCanvas.writeFile("sv.dat", new byte[]{0});
+            config.writeSaveFile("sv.dat", new byte[]{0});
         }
 
         graphics.drawImage(this.panelImage, 0, 0, 20);
@@ -259,7 +259,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
         this.animStep = Math.min(this.animStep, 100);
 
         this.drawOutlinedText(graphics,
-                MainCanvas.getString(700 + (this.hasFocus ? 1 : 0)),
+                getString(700 + (this.hasFocus ? 1 : 0)),
                 getWidth() >> 1,
                 this.lookupTable[this.lookupTable[this.lookupTable[this.animStep]] >> 1] >> 1, 17, 1, -1, 0, false
         );
@@ -295,16 +295,16 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        this.handleCommand(command, displayable);
-        if (command.equals(this.okCommand)) {
+        this.commandAction2(command, displayable);
+        if (command.equals(this.alertCommand)) {
             if (this.mode == 11) {
                 // Both names need at least three characters
                 if (this.nameField != null && this.nameField.getString().length() >= 3
-                        && this.partnerNameField != null && this.partnerNameField.getString().length() >= 3) {
+                        && this.codeField != null && this.codeField.getString().length() >= 3) {
                     this.playerName = this.stripUmlauts(this.nameField.getString());
-                    this.partnerName = this.stripUmlauts(this.partnerNameField.getString());
+                    this.name = this.stripUmlauts(this.codeField.getString());
                     // The fields are dropped only after both names are copied out.
-                    this.partnerNameField = null;
+                    this.codeField = null;
                     this.nameField = null;
                     this.isVisible = true;
                     this.mode = 1;
@@ -360,7 +360,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
             } else if ((keyMask & 8L) != 0L) {
                 this.showPanel(38, 1, (byte) 1);
                 this.setPauseTicks(262148);
-                this.showDialog(MainCanvas.getString(597), 1, (byte) 100, 0);
+                this.showDialog(getString(597), 1, (byte) 100, 0);
             } else if ((keyMask & 0x80L) != 0L) {
                 this.showPanel(38, 5, (byte) 1);
                 this.setPauseTicks(786496);
@@ -370,7 +370,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                 this.setPauseTicks(393224);
                 this.openMenu(4);
             } else if ((keyMask & 1L) != 0L) {
-                this.showDialog(MainCanvas.getString(598), 0, (byte) 0, 0);
+                this.showDialog(getString(598), 0, (byte) 0, 0);
             } else if ((keyMask & 0x800L) != 0L) {
                 this.showPanel(38, 3, (byte) 1);
                 this.setPauseTicks(524304);
@@ -448,7 +448,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
 
                     case 1:
                         this.setPauseTicks(262148);
-                        this.showDialog(MainCanvas.getString(597), 1, (byte) 100, 0);
+                        this.showDialog(getString(597), 1, (byte) 100, 0);
                         break;
 
                     case 2:
@@ -518,7 +518,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
             } else if ((this.cells[this.activeSlot][this.currentSlot][0] & 15) == 1) {
                 this.openMenu(2);
             } else {
-                this.showDialog(MainCanvas.getString(605) + " " + MainCanvas.getString(530 + (this.cells[this.activeSlot][this.currentSlot][0] & 15) - 2) + ".", 0, (byte) 0, 0);
+                this.showDialog(getString(605) + " " + getString(530 + (this.cells[this.activeSlot][this.currentSlot][0] & 15) - 2) + ".", 0, (byte) 0, 0);
             }
 
         } else if (this.mode == 4) {
@@ -699,7 +699,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
             x -= textWidth >> 1;
         }
 
-        String charset = MainCanvas.getString(1000);
+        String charset = getString(1000);
         short penX = (short) x;
         String upper = text.toUpperCase();
         int length = upper.length();

@@ -51,8 +51,8 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
     protected String[] menuLabels; // Generic menu item's labels.
     protected long elapsed; // Accumulated tick time.
     protected long[] balance;
-    protected long[] delivered;
-    protected long[][] moneyHistory;
+    protected long[] scores;
+    protected long[][] history;
     protected int cursorCol;
     
     // Some integer vars
@@ -104,7 +104,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
     protected byte direction; // Level type: 1 = race, 2 = maze.
     protected byte lastChoice = 0;
     protected byte flagsA = 0;
-    protected boolean menuOpen = false;
+    protected boolean fired = false;
     
     protected boolean loaded = false;
     
@@ -328,9 +328,9 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                 // Every balance change is also posted to history rows 0 and 6 of the current
                 // period.
                 balance[0] -= dx; // Cut it from money balance.
-                moneyHistory[0][currentPeriod] -= dx;
-                moneyHistory[6][currentPeriod] -= dx;
-                moneyHistory[1][currentPeriod] += ((cells[activeSlot][currentSlot][0] & 
+                history[0][currentPeriod] -= dx;
+                history[6][currentPeriod] -= dx;
+                history[1][currentPeriod] += ((cells[activeSlot][currentSlot][0] & 
                         0xff00) * 
                         GameConfig.getValue(1041) + 
                         (GameConfig.getValue(1042) * 1000));
@@ -342,8 +342,8 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                 
                 final int penalty = GameConfig.getValue(1020) * 1000;
                 balance[0] -= penalty;
-                moneyHistory[0][currentPeriod] -= penalty;
-                moneyHistory[6][currentPeriod] -= penalty;
+                history[0][currentPeriod] -= penalty;
+                history[6][currentPeriod] -= penalty;
                 showDialog(config.getText(547) + " " + 
                         formatNumber(penalty) + " " + "$",
                         0, (byte) 10,
@@ -384,13 +384,13 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                         
                         // Update all data
                         bank[0][activeSlot][1] -= actionCode;
-                        delivered[activeSlot] += actionCode;
+                        scores[activeSlot] += actionCode;
                         balance[0] += basePrice;
                         
-                        moneyHistory[2][currentPeriod] += basePrice;
-                        moneyHistory[0][currentPeriod] += basePrice;
-                        moneyHistory[6][currentPeriod] += basePrice;
-                        moneyHistory[4][currentPeriod] -= actionCode;
+                        history[2][currentPeriod] += basePrice;
+                        history[0][currentPeriod] += basePrice;
+                        history[6][currentPeriod] += basePrice;
+                        history[4][currentPeriod] -= actionCode;
                         
                         basePrice = actionCode = 0;
                         showDialog(config.getText(602), 0, (byte) 11,
@@ -424,11 +424,11 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                         cells[activeSlot][currentSlot][0] |= 0x20;
                         balance[0] -= basePrice;
                         
-                        moneyHistory[0][currentPeriod] -= basePrice;
-                        moneyHistory[1][currentPeriod] += ((cells[activeSlot][currentSlot][0] & 
+                        history[0][currentPeriod] -= basePrice;
+                        history[1][currentPeriod] += ((cells[activeSlot][currentSlot][0] & 
                                 (0xff00)) * GameConfig.getValue(1041) + 
                                 (GameConfig.getValue(1042) * 1000));
-                        moneyHistory[6][currentPeriod] -= basePrice;
+                        history[6][currentPeriod] -= basePrice;
                     } else {
                         // Insuficient funds
                         showDialog(config.getText(548), 0, (byte) 0, 0);
@@ -541,13 +541,13 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                     } else {
                         // Step execution.
                         bank[0][activeSlot][1] -= actionCode;
-                        delivered[activeSlot] += actionCode;
+                        scores[activeSlot] += actionCode;
                         balance[0] += basePrice;
                         
-                        moneyHistory[2][currentPeriod] += basePrice;
-                        moneyHistory[0][currentPeriod] += basePrice;
-                        moneyHistory[6][currentPeriod] += basePrice;
-                        moneyHistory[4][currentPeriod] -= actionCode;
+                        history[2][currentPeriod] += basePrice;
+                        history[0][currentPeriod] += basePrice;
+                        history[6][currentPeriod] += basePrice;
+                        history[4][currentPeriod] -= actionCode;
                         
                         actionCode = 0;
                         basePrice = 0;
@@ -567,7 +567,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                     kind = 0;
                     
                     if (GameConfig.getValue(4200) != 0) {
-                        playSoundLooped(-1, 68, 10, false);
+                        playSound(-1, 68, 10, false);
                     }
                 }
                 
@@ -647,12 +647,12 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
         
         cursor = 0;
         lastChoice2 = (byte)menu;
-        menuOpen = allowInput = true;
+        fired = allowInput = true;
     }
     
     /** Handles the menu item selected by the user. */
     public void confirmSelection() {
-        menuOpen = false;
+        fired = false;
         
         if (mode == 1) {
             if (lastChoice2 == 3) {

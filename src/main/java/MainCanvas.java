@@ -110,7 +110,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
  int exitStep;
 
  Sound[] sounds;
- short[] soundIds;
+ short[] levels;
  boolean[] soundLooping;
  short activeSound;
 
@@ -487,7 +487,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
 
     try {
      // needsRedraw is set only if loading succeeds, and it also stops a second load.
-     loadGameData(); needsRedraw = true;
+     loadImages(); needsRedraw = true;
     } catch(Exception e) {}
 
     if(backCommand!=null) this.addCommand(backCommand);
@@ -572,7 +572,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
 
  public void drawIndicator(Graphics g) {
   if(blinkOn && backCommand2==null) {
-   if(getConfig(5078)!=-1) {
+   if(getConfig(5078)==1) {
     // The shadow pass (i = 1) is drawn first, one pixel down and right, so the foreground pass
     // lies on top.
     for(int i=1; i>=0; i--) {
@@ -721,7 +721,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
    // Case 1 falls through into 8, and case 9 falls through into 7 to show the canvas and start the
    // helper thread.
    case 1:   if(backCommand!=null) { removeCommand(backCommand); addCommand(backCommand2); }
-   case 8:   backdrop=null; clearScreen(); onResume2(); break;
+   case 8:   backdrop=null; showMainMenu(); onResume2(); break;
    // This runs only on the first entry into play. lastState 8 makes resumeState return to state 8.
    case 2:   if(!continueGame) {
               if(!hasSaveFile()) deleteSave();
@@ -788,7 +788,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
   elapsed |= i;
   keyState|= i;
 
-  if(i != 0) onKeysPressed((long)i);
+  if(i != 0) handleKeyMask2((long)i);
  }
 
  public void keyReleased(int i) {
@@ -835,7 +835,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
   // The sound arrays are sized from config; playSound needs this method to have run first.
   int count = GameConfig.getConfigValue(5034);
   sounds       = new Sound[count];
-  soundIds     = new short[count];
+  levels       = new short[count];
   soundLooping = new boolean[count];
  }
 
@@ -855,7 +855,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
   }
 
   try {
-   int slot = getSoundSlot(sound);
+   int slot = loadSound(sound);
    soundLooping[slot] = loop;
 
    try {
