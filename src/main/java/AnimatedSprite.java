@@ -84,6 +84,7 @@ public class AnimatedSprite
 				as = new AnimatedSprite();
 				if(dis.readShort() != 4096)
 				{
+					dis.close();
 					return as;
 				}
 				as.composite = dis.readBoolean();
@@ -218,6 +219,7 @@ public class AnimatedSprite
 				}
 			}
 			as.update(0L);
+			dis.close();
 			return as;
 		}
 		catch(Exception e)

@@ -267,17 +267,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// If no file is found, nothing is cached, so the search is repeated on the next call
 			// for the same id.
 			if(is!=null) {
-				// Save the sound id and type to be used
-				soundIds.addElement(new Integer(id));
-				// t is the index into SOUND_MIME_TYPES of the file that was found.
-				soundTypes.addElement(new Integer(t));
-
 				try
 				{
 					// Load the correct sound type, play once or play continuously
 					p = Manager.createPlayer(is,SOUND_MIME_TYPES[t]);
 
 					players.addElement(p);
+					// Save the sound id and type to be used, only once its player is in the list
+					soundIds.addElement(new Integer(id));
+					// t is the index into SOUND_MIME_TYPES of the file that was found.
+					soundTypes.addElement(new Integer(t));
 
 					if(repeat)
 						p.setLoopCount(-1);
@@ -549,7 +548,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			else
 			{
 				pad = 1 - (startOdd & 1) + width + 1 >> 1;
-				skip = imageWidthBytes + pad;
+				skip = (flipY ? -imageWidthBytes : imageWidthBytes) + pad;
 				// When reading backwards, a first pixel in an even column is the high nibble alone
 				// in its byte, so the edge cases swap.
 				isBeginOdd = isBeginOdd == false;
@@ -677,7 +676,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 			else
 			{
-				startLine=imageWidth+width;
+				startLine=(flipY ? -imageWidth : imageWidth)+width;
 			}
 			int byte_index = startRow*imageWidth + startOdd;
 
@@ -687,7 +686,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				{
 					for (int k = width; k > 0; --k )
 					{
-						short obj = palette[data[byte_index++]];
+						short obj = palette[data[byte_index++] & 0xff];
 						if (obj != 0)
 						{
 							pixelBuffer[index] = obj;
@@ -706,7 +705,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					{
 						int i2=byte_index;
 						byte_index=i2-1;
-						short obj = palette[data[i2]];
+						short obj = palette[data[i2] & 0xff];
 						if (obj != 0)
 						{
 							pixelBuffer[index] = obj;
@@ -819,7 +818,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// Starts at the far edge of the last source column and steps backwards.
 			val=65535+(imageWidth-1<<16)-val;
 		}
-		else if (flipY)
+		if (flipY)
 		{
 			ss_y=65535+(imageHeight-1<<16)-ss_y;
 			ss_x =-ss_x;
@@ -866,7 +865,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				int p=val;
 				for(int inner=destWidth ;inner>0; inner--)
 				{
-					short color = palette[data[h+(p >> 16)]];
+					short color = palette[data[h+(p >> 16)] & 0xff];
 					if (color != 0)
 					{
 						pixelBuffer[index] = color;
@@ -1548,7 +1547,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // clears direction.
                 this.scrollOffset = Math.max(0, this.scrollOffset - 8);
             } else if (this.direction == 6) {
-                this.scrollOffset = Math.min(this.maxY, this.scrollOffset + 8);
+                this.scrollOffset = Math.max(0, Math.min(this.maxY, this.scrollOffset + 8));
             }
 
             this.bufferGraphics.setColor(this.foregroundColor);
@@ -2295,8 +2294,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	String playerName = "";
 	String errorText = "";
 	/**
-	 * Writes the count, then the elements last to first. loadGame appends them in read order, so
-	 * each save and load reverses the vector's order.
+	 * Writes the count, then the elements last to first. loadGame inserts each one it reads at
+	 * the front, which restores the vector's order.
 	 */
 	int marketMargin = 0;
 
@@ -2444,12 +2443,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 			
 			items.removeAllElements();
 			for (int i = in.readInt(); i-- > 0;) {
-				items.addElement(new Integer(in.readInt()));
+				items.insertElementAt(new Integer(in.readInt()), 0);
 			}
 			
 			activeList.removeAllElements();
 			for (int i = in.readInt(); i-- > 0;) {
-				activeList.addElement(new Integer(in.readInt()));
+				activeList.insertElementAt(new Integer(in.readInt()), 0);
 			}
 			
 			playerName = "";
@@ -2971,8 +2970,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                         }
                     } else if (this.board[this.row][this.cursorX] == 67) {
                         if (this.caseIndex == 2) {
-                            this.board[this.row][this.cursorX] = -9;
-                            --this.cursorX;
+                            if (this.cursorX > 0) {
+                                this.board[this.row][this.cursorX] = -9;
+                                --this.cursorX;
+                            }
                         } else if (this.caseIndex == 5) {
                             this.board[this.row][this.cursorX] = -95;
                         } else if (this.caseIndex == 1) {
@@ -2985,8 +2986,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                         }
                     } else if (this.board[this.row][this.cursorX] == 50) {
                         if (this.caseIndex == 2) {
-                            this.board[this.row][this.cursorX] = -9;
-                            --this.cursorX;
+                            if (this.cursorX > 0) {
+                                this.board[this.row][this.cursorX] = -9;
+                                --this.cursorX;
+                            }
                         } else if (this.caseIndex == 5) {
                             this.board[this.row][this.cursorX] = -95;
                         } else if (this.caseIndex == 1) {
@@ -3854,8 +3857,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 this.frame5 = this.attempts * 1000;
                                 this.openDialog(this.resources2.getString2(555) + " " + this.resources2.getString2(530 + n85 - 2) + this.resources2.getString2(556) + this.formatNumber(this.frame5) + "$ Entschädigung.", 0, (byte) 0, 0);
                                 this.amounts[0] += this.frame5;
-                                this.statistics[0][this.currentSlot] += this.resources2.lookupValue(1029) * 1000;
-                                this.statistics[6][this.currentSlot] += this.resources2.lookupValue(1029) * 1000;
+                                this.statistics[0][this.currentSlot] += this.frame5;
+                                this.statistics[6][this.currentSlot] += this.frame5;
                                 this.amounts[n85 - 1] -= this.frame5;
                             } else {
                                 this.openDialog(this.resources2.getString2(557), 0, (byte) 0, 0);
@@ -4825,18 +4828,18 @@ public class GameCanvas extends FullCanvas implements Runnable
                 barGrow = Math.min((getWidth() - 10), barGrow + 4);
                 long[] ls = computeStats();
                 cursorX = 0;
-                // counter ends as the index of the largest value, and every bar is scaled so that
-                // this one spans width-10.
+                // counter ends as the index of the largest amount, debts included, and every bar is
+                // scaled so that this one spans width-10 (all amounts 0 leave every bar empty).
                 for (int i = ls.length; i-- > 0;) {
-                    cursorX = ls[i] > ls[cursorX] ? i : cursorX;
+                    cursorX = Math.abs(ls[i]) > Math.abs(ls[cursorX]) ? i : cursorX;
                 }
                 for (int i = ls.length; i-- > 0;) {
                     gg.setColor(ls[i] >= 0 ? 0xA700 : readPackedInt(1008));
                     // Row i sits at 1730 + i*(1731+1732). Green is used for non-negative values,
                     // and colour 1008 for negative ones.
-                    gg.fillRect(midlet.lookupValue(1652), midlet.lookupValue(1730) + i * (midlet.lookupValue(1731) + midlet.lookupValue(1732)), (int) Math.min((Math.abs(ls[i]) * (getWidth() - 10)) / ls[cursorX], barGrow << 2), midlet.lookupValue(1731));
-                    gg.setColor(ls[i] >= 0 ? 0x7000 : 0x70000);
-                    gg.drawRect(midlet.lookupValue(1652), midlet.lookupValue(1730) + i * (midlet.lookupValue(1731) + midlet.lookupValue(1732)), (int) Math.min((Math.abs(ls[i]) * (getWidth() - 10)) / ls[cursorX], barGrow << 3), midlet.lookupValue(1731));
+                    gg.fillRect(midlet.lookupValue(1652), midlet.lookupValue(1730) + i * (midlet.lookupValue(1731) + midlet.lookupValue(1732)), (int) Math.min((Math.abs(ls[i]) * (getWidth() - 10)) / Math.max(1, Math.abs(ls[cursorX])), barGrow << 2), midlet.lookupValue(1731));
+                    gg.setColor(ls[i] >= 0 ? 0x7000 : 0x700000);
+                    gg.drawRect(midlet.lookupValue(1652), midlet.lookupValue(1730) + i * (midlet.lookupValue(1731) + midlet.lookupValue(1732)), (int) Math.min((Math.abs(ls[i]) * (getWidth() - 10)) / Math.max(1, Math.abs(ls[cursorX])), barGrow << 2), midlet.lookupValue(1731));
                     drawOutlinedText(gg, i == 0 ? errorText : midlet.getString2(529 + i), midlet.lookupValue(1733), midlet.lookupValue(1730) + i * (midlet.lookupValue(1731) + midlet.lookupValue(1732)) + midlet.lookupValue(1734), 20, 1, readPackedInt(1060 + (i << 2)), ls[i] >= 0 ? 0x7000 : 0x700000, false);
                 }
                 gg.setColor(0x00000000);
@@ -4919,8 +4922,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                         // off 0 and 5 px. off must stay 0 or 1, so tileCount must not exceed 20.
                         // Java division truncates, so tileCount 0 still gives off 0.
                         int off = (col - 1) / 10;
-                        int offR = col % 10;
-                        gg.fillRect(array[1] * 20 + (transform[off][0] > 0 ? transform[off][1] > 0 ? off > 0 ? 10 : 0 : off > 0 ? 10 - offR : 20 - offR : 7), array[0] * 20 + (transform[off][0] > 0 ? 7 : transform[off][1] > 0 ? off > 0 ? 10 : 0 : off > 0 ? 10 - offR : 20 - offR), transform[off][0] > 0 ? Math.min(col % 10, 10) : 4, transform[off][0] > 0 ? 4 : Math.min(col % 10, 10));
+                        int offR = (col - 1) % 10 + 1;
+                        gg.fillRect(array[1] * 20 + (transform[off][0] > 0 ? transform[off][1] > 0 ? off > 0 ? 10 : 0 : off > 0 ? 10 - offR : 20 - offR : 7), array[0] * 20 + (transform[off][0] > 0 ? 7 : transform[off][1] > 0 ? off > 0 ? 10 : 0 : off > 0 ? 10 - offR : 20 - offR), transform[off][0] > 0 ? Math.min(offR, 10) : 4, transform[off][0] > 0 ? 4 : Math.min(offR, 10));
                         gg.setColor(readPackedInt(1012));
                         // The board is a width-by-width square, and the panel fills the rest of
                         // the screen below it.

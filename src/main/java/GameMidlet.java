@@ -163,6 +163,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
             }
         } catch (Exception e) {
             return;
+        } finally {
+            try { stream.close(); } catch (Exception ignored) {}
         }
     }
 
@@ -332,7 +334,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
             DataInputStream dis = readRecord(recordStoreNames[1]);
             if (dis != null) {
                 // Stored in whole seconds: 90 becomes 90000 ms.
-                playTime = dis.readInt() * 1000;
+                playTime = dis.readInt() * 1000L;
                 itemCount = dis.readInt();
                 counter = dis.readInt();
                 bonusCount = dis.readInt();

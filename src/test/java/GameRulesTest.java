@@ -56,6 +56,34 @@ public class GameRulesTest {
 	}
 
 	@Test
+	public void rankingScalesTheBarsByTheLargestAmount() throws Exception {
+		game = Game.office(0);
+		game.endMonth();
+		for (int[][] region : (int[][][]) game.get("cells")) {
+			for (int[] plot : region) {
+				plot[0] = 0;
+			}
+		}
+		for (int[][] company : (int[][][]) game.get("levelStats")) {
+			for (int[] stock : company) {
+				stock[1] = 0;
+			}
+		}
+		long[] cash = game.get("amounts");
+		cash[0] = cash[2] = cash[3] = 0;
+		cash[1] = -1000000;
+		// no amount above 0: the second company's debt, the largest, spans the bars' width (x 5 to 171)
+		assertTrue(game.emu.waitFor(() -> {
+			try {
+				BufferedImage frame = game.frame();
+				return (frame.getRGB(150, 81) & 0xffffff) == 0x003080 && (frame.getRGB(173, 81) & 0xffffff) != 0x003080;
+			} catch (Exception e) {
+				return false;
+			}
+		}, 3000));
+	}
+
+	@Test
 	public void paidActionsBookWhatTheyCharge() throws Exception {
 		game = Game.office(0);
 		long[] cash = game.get("amounts");

@@ -59,6 +59,12 @@ public class LauncherTest {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-2);
 		emu.press("SOFT1");
 		assertTrue("back to the carousel", reaches(1, 2000));
+		((String[]) emu.get(midlet, "localizedStrings"))[200] = "Kurz";
+		emu.set(midlet, "aboutText", "");
+		emu.press("SELECT");
+		assertTrue("a help text shorter than the screen", reaches(4, 2000));
+		emu.hold(-2, () -> false, 300);
+		assertEquals("does not scroll", 0, emu.get(game, "scrollOffset"));
 	}
 
 	@Test

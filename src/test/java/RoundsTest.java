@@ -142,6 +142,10 @@ public class RoundsTest {
 	public void pipelineLeftOpenLeaks() throws Exception {
 		startPipeline();
 		game.keys("SELECT");
+		game.emu.press("UP");
+		game.emu.press("LEFT"); // the start cell's pipe, turned up, has nothing left of it to go back to
+		assertEquals(0, (int) game.get("cursorX"));
+		game.emu.press("DOWN");
 		assertTrue(game.emu.waitFor(() -> !game.message().isEmpty(), 20000));
 		assertEquals(game.text(601), game.message());
 		assertEquals("nothing sold", 1000000, ((long[]) game.get("amounts"))[0]);

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Vector;
 
 import javax.microedition.lcdui.TextField;
 
@@ -41,6 +43,7 @@ public class SaveTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void namedGameIsContinuedAfterQuit() throws Exception {
 		File rms = Files.createTempDirectory("rms").toFile();
 		play(rms);
@@ -79,6 +82,12 @@ public class SaveTest {
 			}
 		}, 3000));
 		long money = ((long[]) emu.get(game, "amounts"))[0];
+		Vector<Integer> contracts = (Vector<Integer>) emu.get(game, "items");
+		Vector<Integer> offers = (Vector<Integer>) emu.get(game, "activeList");
+		contracts.addAll(Arrays.asList(0 | 20 << 3 | 2 << 8 | 5000 << 16, 1 | 25 << 3 | 3 << 8 | 2000 << 16));
+		offers.addAll(Arrays.asList(3 | 20 << 3 | 6 << 8 | 1000 << 16, 4 | 20 << 3 | 6 << 8 | 2000 << 16));
+		contracts = new Vector<>(contracts);
+		offers = new Vector<>(offers);
 		emu.press("SOFT1"); // back to the carousel
 		assertTrue(emu.waitFor(() -> emu.state() == 1, 2000));
 		emu.turnTo("quitCommand");
@@ -89,6 +98,10 @@ public class SaveTest {
 		play(rms);
 		assertEquals(1, ((int[]) emu.get(game, "calendar"))[0]);
 		assertEquals(money, ((long[]) emu.get(game, "amounts"))[0]);
+		assertEquals("in their order", contracts, emu.get(game, "items"));
+		assertEquals(offers, emu.get(game, "activeList"));
+		long saved = (Long) emu.get(midlet, "playTime");
+		assertTrue("a time of this run, kept in seconds: " + saved, saved % 1000 == 0 && System.currentTimeMillis() - saved < 60000);
 		assertNotSame(emu.get(midlet, "nameForm"), current());
 	}
 }
