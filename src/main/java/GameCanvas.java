@@ -1532,8 +1532,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         // The scroll limit leaves one spare line below the last. For example, 30 lines of 12 px
-        // with bottomMargin 182 give 372 - 182 = 190.
-        this.maxY = (this.vector.size() + 1) * this.lineHeight - this.bottomMargin;
+        // with bottomMargin 182 give 372 - 182 = 190. A text that fits gives 0, so it does not scroll.
+        this.maxY = Math.max(0, (this.vector.size() + 1) * this.lineHeight - this.bottomMargin);
         this.thread3 = new Thread(this);
         this.thread3.start();
     }
@@ -1547,7 +1547,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // clears direction.
                 this.scrollOffset = Math.max(0, this.scrollOffset - 8);
             } else if (this.direction == 6) {
-                this.scrollOffset = Math.max(0, Math.min(this.maxY, this.scrollOffset + 8));
+                this.scrollOffset = Math.min(this.maxY, this.scrollOffset + 8);
             }
 
             this.bufferGraphics.setColor(this.foregroundColor);
@@ -1559,7 +1559,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.bufferGraphics.setColor(this.foregroundColor);
             this.bufferGraphics.drawRect((int) this.getWidth() - 6, 16, 4, this.bottomMargin);
             // The thumb is 16 px high and reaches the track bottom when scrollOffset equals maxY.
-            // Math.max keeps the divisor at least 1 when maxY is 0 or negative.
+            // Math.max keeps the divisor at least 1 when maxY is 0.
             this.bufferGraphics.fillRect((int) this.getWidth() - 6, 16 + this.scrollOffset * (this.bottomMargin - 16) / Math.max(1, this.maxY), 4, 16);
             this.bufferGraphics.setClip(2, 16, this.rightMargin, this.bottomMargin);
             this.yPos = 16;
