@@ -1022,11 +1022,11 @@ public class GameCanvas extends FullCanvas implements Runnable
     int animationState = 0;
     int numOfCommands;
     boolean menuReady = false;
-    Vector anims;
+    Vector commandSprites;
     int[] oldPos;
-    int accX;
-    int accY;
-    int sizeX;
+    int leftSlotX;
+    int rightSlotX;
+    int slotWidth;
     int commandsLayer;
     int foregroundColor = 0;
     int backgroundColor = 0;
@@ -1273,7 +1273,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         int a = this.getWidth();
         int b = this.getHeight();
         int x = this.getWidth() / 2;
-        int y = this.midlet.lookupValue(5002) + ((AnimatedSprite) this.anims.elementAt(0)).getWidth() / 2;
+        int y = this.midlet.lookupValue(5002) + ((AnimatedSprite) this.commandSprites.elementAt(0)).getWidth() / 2;
         // The orbit radius is a quarter of the shorter side, e.g. 44 px on a 176x208 screen.
         int r = Math.min(a, b) / 4;
         this.frameCounter = 0L;
@@ -1307,21 +1307,21 @@ public class GameCanvas extends FullCanvas implements Runnable
                     int dt = (int) ((System.currentTimeMillis() - this.currentTime) / 20L);
                     if (dt <= 10) {
                         for (int i = 0; i < this.numOfCommands; ++i) {
-                            AnimatedSprite sprite = (AnimatedSprite) this.anims.elementAt(i);
-                            sprite.setOffset(this.oldPos[i] + j * this.sizeX * dt / 10, sprite.getOffsetY());
+                            AnimatedSprite sprite = (AnimatedSprite) this.commandSprites.elementAt(i);
+                            sprite.setOffset(this.oldPos[i] + j * this.slotWidth * dt / 10, sprite.getOffsetY());
                         }
                     } else {
-                        // After the slide, a sprite pushed past an end slot (accX, accY) wraps to
+                        // After the slide, a sprite pushed past an end slot (leftSlotX, rightSlotX) wraps to
                         // the other end. The rest snap to exactly one slot from where they
                         // started, even if a frame skipped the last step.
                         for (int i = 0; i < this.numOfCommands; ++i) {
-                            AnimatedSprite sprite = (AnimatedSprite) this.anims.elementAt(i);
-                            if (sprite.getOffsetX() < this.accX) {
-                                sprite.setOffset(this.accY, sprite.getOffsetY());
-                            } else if (sprite.getOffsetX() > this.accY) {
-                                sprite.setOffset(this.accX, sprite.getOffsetY());
+                            AnimatedSprite sprite = (AnimatedSprite) this.commandSprites.elementAt(i);
+                            if (sprite.getOffsetX() < this.leftSlotX) {
+                                sprite.setOffset(this.rightSlotX, sprite.getOffsetY());
+                            } else if (sprite.getOffsetX() > this.rightSlotX) {
+                                sprite.setOffset(this.leftSlotX, sprite.getOffsetY());
                             } else {
-                                sprite.setOffset(this.oldPos[i] + j * this.sizeX, sprite.getOffsetY());
+                                sprite.setOffset(this.oldPos[i] + j * this.slotWidth, sprite.getOffsetY());
                             }
                         }
 
@@ -1686,7 +1686,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.currentTime = System.currentTimeMillis();
 
             for (int i = 0; i < this.numOfCommands; ++i) {
-                this.oldPos[i] = ((AnimatedSprite) this.anims.elementAt(i)).getOffsetX();
+                this.oldPos[i] = ((AnimatedSprite) this.commandSprites.elementAt(i)).getOffsetX();
             }
         }
 
@@ -1717,7 +1717,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public void setCommands(Command[] commands) {
         this.commands = commands;
         this.commandsLayer = this.addLayer();
-        this.anims = new Vector();
+        this.commandSprites = new Vector();
         this.selectedIndex = 0;
         int x = 0;
 
@@ -1727,24 +1727,24 @@ public class GameCanvas extends FullCanvas implements Runnable
             // the size of the image's shorter side.
             Image img = this.midlet.loadImage(6 + commands[this.numOfCommands].getPriority());
             AnimatedSprite sprite = new AnimatedSprite(img, Math.min(img.getWidth(), img.getHeight()), Math.min(img.getWidth(), img.getHeight()));
-            this.anims.addElement(sprite);
+            this.commandSprites.addElement(sprite);
             x = ((int) this.getWidth() - img.getWidth()) / 2;
-            this.sizeX = img.getWidth() * 2;
+            this.slotWidth = img.getWidth() * 2;
             this.addToLayer(this.commandsLayer, sprite);
         }
 
-        // accX and accY are the leftmost and rightmost slots around the centre x. One slot is
-        // sizeX wide, twice the image width. With 4 commands they are x - 2*sizeX and x + sizeX.
-        this.accX = x - this.numOfCommands / 2 * this.sizeX;
-        this.accY = x + (this.numOfCommands - 1 - this.numOfCommands / 2) * this.sizeX;
+        // leftSlotX and rightSlotX are the leftmost and rightmost slots around the centre x. One slot is
+        // slotWidth wide, twice the image width. With 4 commands they are x - 2*slotWidth and x + slotWidth.
+        this.leftSlotX = x - this.numOfCommands / 2 * this.slotWidth;
+        this.rightSlotX = x + (this.numOfCommands - 1 - this.numOfCommands / 2) * this.slotWidth;
 
-        // Command 0 sits in the centre. Later ones go right and wrap to accX once past accY, so
+        // Command 0 sits in the centre. Later ones go right and wrap to leftSlotX once past rightSlotX, so
         // with 4 commands of slot width s they land at x, x+s, x-2s, x-s.
         for (int i = 0; i < this.numOfCommands; ++i) {
-            ((AnimatedSprite) this.anims.elementAt(i)).setOffset(x, this.midlet.lookupValue(5002));
-            x += this.sizeX;
-            if (x > this.accY) {
-                x = this.accX;
+            ((AnimatedSprite) this.commandSprites.elementAt(i)).setOffset(x, this.midlet.lookupValue(5002));
+            x += this.slotWidth;
+            if (x > this.rightSlotX) {
+                x = this.leftSlotX;
             }
         }
 
@@ -1755,7 +1755,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public void setItemHighlight(int i, boolean press) {
-        AnimatedSprite sprite = (AnimatedSprite) this.anims.elementAt(i);
+        AnimatedSprite sprite = (AnimatedSprite) this.commandSprites.elementAt(i);
         sprite.setCellIndex(press ? 1 : 0);
     }
 

@@ -71,7 +71,7 @@ public class LauncherTest {
 	public void togglesSwitchAndAreKeptAfterQuit() throws Exception {
 		File rms = Files.createTempDirectory("rms").toFile();
 		start(rms);
-		Object icon = ((java.util.Vector<?>) emu.get(game, "anims")).elementAt((Integer) emu.get(midlet, "soundIndex"));
+		Object icon = ((java.util.Vector<?>) emu.get(game, "commandSprites")).elementAt((Integer) emu.get(midlet, "soundIndex"));
 		assertEquals(1, emu.get(icon, "cellIndex"));
 		emu.turnTo("soundOffCommand");
 		emu.press("SELECT");
