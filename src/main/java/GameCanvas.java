@@ -1039,11 +1039,11 @@ public class GameCanvas extends FullCanvas implements Runnable
     int cursor;
     int spaceIndex;
     int maxY = 0;
-    String supperText;
-    String mainText;
-    String sweetText;
-    String subText;
-    Vector vector;
+    String helpText;
+    String restText;
+    String lineText;
+    String helpTitle;
+    Vector helpLines;
     int scrollOffset = 0;
     private boolean busy2;
     private int lastKey2;
@@ -1479,37 +1479,37 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public void prepareHelpText() {
-        this.vector = new Vector();
-        this.supperText = this.midlet.getString2(200) + this.midlet.aboutText + this.midlet.getAppProperty("MIDlet-Version");
-        this.subText = this.midlet.getString2(2);
+        this.helpLines = new Vector();
+        this.helpText = this.midlet.getString2(200) + this.midlet.aboutText + this.midlet.getAppProperty("MIDlet-Version");
+        this.helpTitle = this.midlet.getString2(2);
         this.lineHeight = this.plainFont.getHeight();
         // A backslash in the text marks a forced line break.
-        this.supperText = this.supperText.replace('\\', '\n');
+        this.helpText = this.helpText.replace('\\', '\n');
         this.textPos = 0;
 
         // split the text into lines that fit the visible width
-        while (this.textPos < this.supperText.length()) {
+        while (this.textPos < this.helpText.length()) {
             this.lineWidth = 0;
-            this.mainText = this.supperText.substring(this.textPos);
+            this.restText = this.helpText.substring(this.textPos);
             // A newline is honoured only when the text before it fits. That width is measured in
             // the bold font, though lines are drawn in the plain one. The extra ++lineLength
             // consumes the newline itself.
-            if ((this.cursor = this.mainText.indexOf(10)) != -1 && (this.lineWidth = this.boldFont.stringWidth(this.mainText.substring(0, this.cursor))) < this.rightMargin) {
+            if ((this.cursor = this.restText.indexOf('\n')) != -1 && (this.lineWidth = this.boldFont.stringWidth(this.restText.substring(0, this.cursor))) < this.rightMargin) {
                 this.lineLength = this.cursor;
-                this.sweetText = this.mainText.substring(0, this.lineLength);
+                this.lineText = this.restText.substring(0, this.lineLength);
                 ++this.lineLength;
             } else {
                 // Greedy word wrap keeps extending to the next space while the text still fits
                 // within rightMargin.
-                if ((this.cursor = this.mainText.indexOf(32)) != -1 && this.plainFont.stringWidth(this.mainText.substring(0, this.cursor)) < this.rightMargin) {
+                if ((this.cursor = this.restText.indexOf(' ')) != -1 && this.plainFont.stringWidth(this.restText.substring(0, this.cursor)) < this.rightMargin) {
                     do {
                         this.lineLength = this.cursor;
-                        if (this.cursor < this.mainText.length() && (this.spaceIndex = this.mainText.substring(this.cursor).indexOf(32)) != -1) {
+                        if (this.cursor < this.restText.length() && (this.spaceIndex = this.restText.substring(this.cursor).indexOf(' ')) != -1) {
                             this.cursor += this.spaceIndex + 1;
                         } else {
-                            this.cursor = this.mainText.length();
+                            this.cursor = this.restText.length();
                         }
-                    } while (this.lineLength < this.mainText.length() && this.plainFont.stringWidth(this.mainText.substring(0, this.cursor)) < this.rightMargin);
+                    } while (this.lineLength < this.restText.length() && this.plainFont.stringWidth(this.restText.substring(0, this.cursor)) < this.rightMargin);
                 } else {
                     // A first word too wide for the line is split by characters, backing off one
                     // when the last character overflows.
@@ -1517,23 +1517,23 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                     do {
                         ++this.lineLength;
-                    } while (this.lineLength < this.mainText.length() && this.plainFont.stringWidth(this.mainText.substring(0, this.lineLength)) < this.rightMargin);
+                    } while (this.lineLength < this.restText.length() && this.plainFont.stringWidth(this.restText.substring(0, this.lineLength)) < this.rightMargin);
 
-                    if (this.plainFont.stringWidth(this.mainText.substring(0, this.lineLength)) >= this.rightMargin) {
+                    if (this.plainFont.stringWidth(this.restText.substring(0, this.lineLength)) >= this.rightMargin) {
                         --this.lineLength;
                     }
                 }
 
-                this.sweetText = this.mainText.substring(0, this.lineLength);
+                this.lineText = this.restText.substring(0, this.lineLength);
             }
 
-            this.vector.addElement(this.sweetText);
+            this.helpLines.addElement(this.lineText);
             this.textPos += this.lineLength;
         }
 
         // The scroll limit leaves one spare line below the last. For example, 30 lines of 12 px
         // with bottomMargin 182 give 372 - 182 = 190. A text that fits gives 0, so it does not scroll.
-        this.maxY = Math.max(0, (this.vector.size() + 1) * this.lineHeight - this.bottomMargin);
+        this.maxY = Math.max(0, (this.helpLines.size() + 1) * this.lineHeight - this.bottomMargin);
         this.thread3 = new Thread(this);
         this.thread3.start();
     }
@@ -1555,7 +1555,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.bufferGraphics.setClip(0, 0, (int) this.getWidth(), (int) this.getHeight());
             this.bufferGraphics.fillRect(0, 0, (int) this.getWidth(), this.boldFont.getHeight() + 1);
             this.bufferGraphics.setColor(this.backgroundColor);
-            this.bufferGraphics.drawString(this.subText, 2, 2, 20);
+            this.bufferGraphics.drawString(this.helpTitle, 2, 2, 20);
             this.bufferGraphics.setColor(this.foregroundColor);
             this.bufferGraphics.drawRect((int) this.getWidth() - 6, 16, 4, this.bottomMargin);
             // The thumb is 16 px high and reaches the track bottom when scrollOffset equals maxY.
@@ -1569,8 +1569,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.bufferGraphics.setFont(this.plainFont);
 
             try {
-                while (this.yPos < 16 + this.bottomMargin && this.cursor < this.vector.size()) {
-                    this.bufferGraphics.drawString((String) this.vector.elementAt(this.cursor), 2, this.yPos, 20);
+                while (this.yPos < 16 + this.bottomMargin && this.cursor < this.helpLines.size()) {
+                    this.bufferGraphics.drawString((String) this.helpLines.elementAt(this.cursor), 2, this.yPos, 20);
                     ++this.cursor;
                     this.yPos += this.lineHeight;
                 }

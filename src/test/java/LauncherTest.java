@@ -45,7 +45,7 @@ public class LauncherTest {
 		emu.press("RIGHT");
 		emu.press("5");
 		assertTrue("help screen", reaches(4, 2000));
-		String help = (String) emu.get(game, "supperText");
+		String help = (String) emu.get(game, "helpText");
 		String first = ((String[]) emu.get(midlet, "localizedStrings"))[200].replace('\\', '\n');
 		assertTrue(help, help.startsWith(first) && help.endsWith("Version: 1.0.0"));
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-2);
