@@ -78,9 +78,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	int frameDelay=0;
 
 	public boolean altMode=false;
-	public byte[] dataBlock;
+	public byte[] sineTable;
 	public boolean alwaysUpdate=true;
-	public int[] keyList=new int[2];
+	public int[] softKeyCodes=new int[2];
 	public long keyBits;
 
 	Thread animThread = null, creditsThread = null, mediaThread = null, effectThread = null;
@@ -137,7 +137,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	long[] amounts;
 	long[] cooldowns;
 	long[][] statistics;
-	int lives;
+	int gameOverStep;
 	int moveCount;
 	int caseIndex;
 	int hintIndex;
@@ -887,15 +887,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 	{
 		this.midlet = owner = resources = midlet;
 		attachState(midlet);
-		dataBlock = GameMidlet.getResourceBytes(5);
+		sineTable = GameMidlet.getResourceBytes(5);
 		// two key codes from the resources, stored as unsigned 16 bit values
 		for (int i=0;i<2;i++)
 		{
-			keyList[i] = midlet.lookupValue(5000 + i);
+			softKeyCodes[i] = midlet.lookupValue(5000 + i);
 			// Converts to a signed 16-bit value, e.g. 65530 becomes -6.
-			if (keyList[i] > 32767)
+			if (softKeyCodes[i] > 32767)
 			{
-				keyList[i] -= 65536;
+				softKeyCodes[i] -= 65536;
 			}
 		}
 	}
@@ -939,11 +939,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int command=0;
 		// The two configured codes are tested first, so they take precedence over a number key
 		// with the same code.
-		if (keyCode==keyList[0])
+		if (keyCode==softKeyCodes[0])
 		{
 			keyBits=keyBits | 0x4000L;
 		}
-		else if (keyCode==keyList[1])
+		else if (keyCode==softKeyCodes[1])
 		{
 			keyBits=keyBits | 0x8000L;
 		}
@@ -1129,9 +1129,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.keyBits &= -2049L;
         } else if (key == 42) {
             this.keyBits &= -1025L;
-        } else if (key == this.keyList[0]) {
+        } else if (key == this.softKeyCodes[0]) {
             this.keyBits &= -16385L;
-        } else if (key == this.keyList[1]) {
+        } else if (key == this.softKeyCodes[1]) {
             this.keyBits &= -32769L;
         }
 
@@ -1341,7 +1341,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     for (int j = 0; j < 5; ++j) {
                         this.bufferGraphics.setColor((127 + j * 32 << 16) + (127 + j * 32 << 8) + 127 + j * 32);
                         // The -j/2 offsets keep each larger dot centred on its orbit point.
-                        this.bufferGraphics.fillArc(x - 1 + this.dataBlock[(rad + 64) % 256] * r / 127 - j / 2, y - 1 + this.dataBlock[rad] * r / 127 - j / 2, 2 + j, 2 + j, 0, 360);
+                        this.bufferGraphics.fillArc(x - 1 + this.sineTable[(rad + 64) % 256] * r / 127 - j / 2, y - 1 + this.sineTable[rad] * r / 127 - j / 2, 2 + j, 2 + j, 0, 360);
                         rad = (rad + 10) % 256;
                     }
 
@@ -3979,7 +3979,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if (delays[slot] > resources2.lookupValue(1600)) {
                         if (slot == 0) {
                             exiting = true;
-                            lives = 0;
+                            gameOverStep = 0;
                             return;
                         }
                         amounts[slot] = (long) (resources2.lookupValue(1053 + level) * 1000);
@@ -4080,7 +4080,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 openDialog(winFlag ? resources2.getString2(620) : resources2.getString2(621), 0, (byte) 0, 0);
                 handleKeyPress(winFlag ? 66 : 64);
                 exiting = true;
-                lives = 0;
+                gameOverStep = 0;
             }
         }
         int length = cells.length;
@@ -4391,10 +4391,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                 midlet.writeRecord("savegame.dat", new byte[] { 0 });
             }
             gg.drawImage(background2, 0, 0, 20);
-            // Steps 0, 3 … 99 and then stays at 100. Because lives indexes dataBlock, dataBlock
+            // Steps 0, 3 … 99 and then stays at 100. Because gameOverStep indexes sineTable, sineTable
             // needs at least 101 entries.
-            lives = Math.min(lives + 3, 100);
-            drawOutlinedText(gg, "G A M E  O V E R", getWidth() >> 1, ((int) (dataBlock[(dataBlock[(dataBlock[lives])] >> 1)] >> 1)), Graphics.HCENTER | Graphics.TOP, 1, 0xFFFFFFFF, 0x00000000, false);
+            gameOverStep = Math.min(gameOverStep + 3, 100);
+            drawOutlinedText(gg, "G A M E  O V E R", getWidth() >> 1, sineTable[sineTable[sineTable[gameOverStep]] >> 1] >> 1, Graphics.HCENTER | Graphics.TOP, 1, 0xFFFFFFFF, 0x00000000, false);
         } else {
             if (frameDelay2 != 9) {
                 // Tiles both strip images across the full width, one pixel column at a time.
