@@ -83,7 +83,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public int[] softKeyCodes=new int[2];
 	public long keyBits;
 
-	Thread animThread = null, creditsThread = null, mediaThread = null, effectThread = null;
 
 	public int offsetX = 0;
 	public int offsetY = 0;
@@ -1010,10 +1009,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     public GameMidlet midlet;
     // selects the alternative key bit set in keyReleased
     // sine table scaled to +-127, read at +64 for the cosine
-    Thread thread4 = null;
-    Thread thread2 = null;
-    Thread thread5 = null;
-    Thread thread3 = null;
+    Thread animThread = null;
+    Thread creditsThread = null;
+    Thread splashThread = null;
+    Thread helpThread = null;
     public int progress = 0;
     public int selectedIndex = 0;
     public int direction = 0;
@@ -1045,8 +1044,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     String helpTitle;
     Vector helpLines;
     int scrollOffset = 0;
-    private boolean busy2;
-    private int lastKey2;
+    private boolean screenPending;
+    private int lastScreen;
     GameMidlet resources;
     int sceneId;
     int levelNow;
@@ -1153,32 +1152,32 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Restarts the screen recorded by the last worker, except code 2, the main loop. busy2 is
+     * Restarts the screen recorded by the last worker, except code 2, the main loop. screenPending is
      * cleared so a second showNotify does nothing.
      */
     public void runPendingTask() {
-        if (this.busy2) {
-            if (this.lastKey2 == 0) {
+        if (this.screenPending) {
+            if (this.lastScreen == 0) {
                 this.startSplashThread();
-            } else if (this.lastKey2 == 1) {
+            } else if (this.lastScreen == 1) {
                 this.startAnimThread();
-            } else if (this.lastKey2 == 3) {
+            } else if (this.lastScreen == 3) {
                 this.startCreditsThread();
-            } else if (this.lastKey2 == 4) {
+            } else if (this.lastScreen == 4) {
                 this.prepareHelpText();
             }
 
-            this.busy2 = false;
+            this.screenPending = false;
         }
 
     }
 
     /**
-     * busy2 is flipped, not set, so two hides with no show in between leave nothing pending.
+     * screenPending is flipped, not set, so two hides with no show in between leave nothing pending.
      */
     public void toggleTask() {
-        this.busy2 = !this.busy2;
-        if (this.busy2) {
+        this.screenPending = !this.screenPending;
+        if (this.screenPending) {
             this.stopThreads();
             if (this.midlet.currentState == 2) {
                 this.midlet.setState(1);
@@ -1207,34 +1206,34 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * One Runnable serves every screen, and the thread identity picks the loop. lastKey2 records
+     * One Runnable serves every screen, and the thread identity picks the loop. lastScreen records
      * that choice so runPendingTask can restart the same screen after an interruption. Each loop
      * ends once stopThreads nulls its field.
      */
     public void run() {
         Thread current = Thread.currentThread();
-        if (current == this.thread5) {
-            this.lastKey2 = 0;
+        if (current == this.splashThread) {
+            this.lastScreen = 0;
             this.showSplash();
-        } else if (current == this.thread4) {
-            this.lastKey2 = 1;
+        } else if (current == this.animThread) {
+            this.lastScreen = 1;
             this.runAnimation();
         } else if (current == this.thread) {
-            this.lastKey2 = 2;
+            this.lastScreen = 2;
             this.runLoop();
-        } else if (current == this.thread2) {
-            this.lastKey2 = 3;
+        } else if (current == this.creditsThread) {
+            this.lastScreen = 3;
             this.runCredits();
-        } else if (current == this.thread3) {
-            this.lastKey2 = 4;
+        } else if (current == this.helpThread) {
+            this.lastScreen = 4;
             this.runHelpScroll();
         }
 
     }
 
     public void startSplashThread() {
-        this.thread5 = new Thread(this);
-        this.thread5.start();
+        this.splashThread = new Thread(this);
+        this.splashThread.start();
     }
 
     /**
@@ -1261,8 +1260,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public void startAnimThread() {
-        this.thread4 = new Thread(this);
-        this.thread4.start();
+        this.animThread = new Thread(this);
+        this.animThread.start();
     }
 
     /**
@@ -1293,7 +1292,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.font = Font.getFont(0, 1, 8);
         }
 
-        while (this.thread4 != null) {
+        while (this.animThread != null) {
             this.bufferGraphics.drawImage(this.background, 0, 0, 20);
             if (this.menuReady) {
                 if (this.animationState != 0) {
@@ -1370,8 +1369,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public void startCreditsThread() {
-        this.thread2 = new Thread(this);
-        this.thread2.start();
+        this.creditsThread = new Thread(this);
+        this.creditsThread.start();
     }
 
     public void runCredits() {
@@ -1422,7 +1421,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         int paintY = 10;
         int paintHeight = b - 20;
 
-        while (this.thread2 != null) {
+        while (this.creditsThread != null) {
             this.bufferGraphics.setColor(this.backgroundColor);
             this.bufferGraphics.fillRect(0, 0, (int) this.getWidth(), (int) this.getHeight());
             this.bufferGraphics.setClip(paintX, paintY, paintWidth, paintHeight);
@@ -1534,12 +1533,12 @@ public class GameCanvas extends FullCanvas implements Runnable
         // The scroll limit leaves one spare line below the last. For example, 30 lines of 12 px
         // with bottomMargin 182 give 372 - 182 = 190. A text that fits gives 0, so it does not scroll.
         this.maxY = Math.max(0, (this.helpLines.size() + 1) * this.lineHeight - this.bottomMargin);
-        this.thread3 = new Thread(this);
-        this.thread3.start();
+        this.helpThread = new Thread(this);
+        this.helpThread.start();
     }
 
     public void runHelpScroll() {
-        while (this.thread3 == Thread.currentThread()) {
+        while (this.helpThread == Thread.currentThread()) {
             this.bufferGraphics.setColor(this.backgroundColor);
             this.bufferGraphics.fillRect(0, 0, (int) this.getWidth(), (int) this.getHeight());
             if (this.direction == 1) {
@@ -1697,8 +1696,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.currentCommand = this.commands[this.selectedIndex];
         // Select closes credits or help and returns to the menu. Otherwise the command is
         // dispatched only when no splash thread is recorded. keyReleased(0) then clears keys.
-        if (this.thread2 == null && this.thread3 == null) {
-            if (this.thread5 == null) {
+        if (this.creditsThread == null && this.helpThread == null) {
+            if (this.splashThread == null) {
                 this.midlet.commandAction(this.currentCommand, this);
                 this.keyReleased(0);
             }
@@ -1765,11 +1764,11 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public void stopThreads() {
-        this.thread3 = null;
-        this.thread2 = null;
+        this.helpThread = null;
+        this.creditsThread = null;
         this.thread = null;
-        this.thread5 = null;
-        this.thread4 = null;
+        this.splashThread = null;
+        this.animThread = null;
     }
 
     public GameCanvas(GameMidlet midlet) {

@@ -123,11 +123,11 @@ public class LauncherTest {
 		emu.press("SELECT");
 		assertTrue(reaches(4, 2000));
 		MIDletBridge.getMIDletAccess().pauseApp();
-		assertNull(emu.get(game, "thread3"));
+		assertNull(emu.get(game, "helpThread"));
 		MIDletBridge.getMIDletAccess().startApp();
 		assertTrue("help restarts", emu.waitFor(() -> {
 			try {
-				return emu.get(game, "thread3") != null;
+				return emu.get(game, "helpThread") != null;
 			} catch (Exception e) {
 				return false;
 			}
