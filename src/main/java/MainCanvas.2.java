@@ -24,7 +24,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
      */
     private static final int[] bitValues = new int[]{1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 0x20000, 0x40000, 0x80000, 0x100000, 0x200000, 0x400000, 0x800000, 0x1000000};
     protected Thread gameThread;
-    private int frameCounter;
+    private int frameDelay;
     /**
      * These config values are read once, when the class is loaded.
      */

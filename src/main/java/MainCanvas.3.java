@@ -17,7 +17,7 @@ public class MainCanvas extends FullCanvas
 
     public GameConfig config;
     protected Thread gameThread;
-    private int frameCounter;
+    private int frameDelay;
 
     public Image backdrop, backImage;
     boolean needsRedraw, continueGame;

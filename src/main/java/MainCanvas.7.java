@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
 public class MainCanvas extends FullCanvas implements CommandListener, SoundListener, Runnable {
     public GameConfig config;
     protected Thread thread;
-    private int frameCounter;
+    private int frameDelay;
     public byte[] lookupTable;
     private static final boolean featureEnabled = getConfig(5055) != 0;
     public Image overlayImage;

@@ -31,7 +31,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
  protected Thread gameThread;
 
  // delay between game frames in milliseconds, 0 to only yield
- private int frameCounter;
+ private int frameDelay;
 
  public static boolean quitRequested, ready;
 
@@ -687,9 +687,9 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
    refreshScreen();
 
    try {
-    // The sleep fills up to frameCounter ms but is never below 5 ms. With 50 ms and a 30 ms frame
+    // The sleep fills up to frameDelay ms but is never below 5 ms. With 50 ms and a 30 ms frame
     // it sleeps 20 ms.
-    if(frameCounter>0) Thread.sleep(Math.max(5, (long)frameCounter-(System.currentTimeMillis()-now)));
+    if(frameDelay>0) Thread.sleep(Math.max(5, (long)frameDelay-(System.currentTimeMillis()-now)));
     else Thread.yield();
    } catch(Exception ei) {}
   }
