@@ -886,7 +886,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
     public Image backImage;
     public int level;
     boolean needsRedraw;
-    int frameCounter2;
+    int indicatorY;
     boolean blinkOn;
     protected int continueIndex = -1, musicIndex = -1,
             optionsIndex = -1, exitIndex = -1;

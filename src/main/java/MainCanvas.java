@@ -63,7 +63,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
  protected int imageX, focusIndex, barWidth, barHeight;
  protected int backColor;
 
- int itemCount, frameCounter2;
+ int indicatorX, indicatorY;
  int smallWidth, smallHeight;
 
  boolean blinkOn;
@@ -244,23 +244,23 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
   if(getConfig(5043)!=-1) backColor = getConfig(5043) << 16 | getConfig(5044) << 8 | getConfig(5045);
    else backColor = 0x000000;
 
-  // itemCount and frameCounter2 are the x and y of the indicator. For a width of 96 with 5072 set
+  // indicatorX and indicatorY are the x and y of the indicator. For a width of 96 with 5072 set
   // to 1 they are (96-10)/2 = 43 and 65-7 = 58.
   if(getConfig(5078)==1) {
    smallWidth  = 9;
    smallHeight = 10;
-   itemCount   = getWidth()-smallWidth;
+   indicatorX  = getWidth()-smallWidth;
   }
   else {
    smallWidth  = 10;
    smallHeight = 7;
 
-   if(getConfig(5072)==0)      itemCount = 1;
-   else if(getConfig(5072)==1) itemCount = (getWidth()-smallWidth)/2;
-   else                        itemCount = getWidth()-smallWidth;
+   if(getConfig(5072)==0)      indicatorX = 1;
+   else if(getConfig(5072)==1) indicatorX = (getWidth()-smallWidth)/2;
+   else                        indicatorX = getWidth()-smallWidth;
   }
 
-  frameCounter2 = getHeight()-smallHeight;
+  indicatorY = getHeight()-smallHeight;
 
   if (getConfig(5001) != -1) {
    flagMasks[0] = getConfig(5001) << 16;
@@ -576,8 +576,8 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
     // The shadow pass (i = 1) is drawn first, one pixel down and right, so the foreground pass
     // lies on top.
     for(int i=1; i>=0; i--) {
-     int x = itemCount+i;
-     int y = frameCounter2+i;
+     int x = indicatorX+i;
+     int y = indicatorY+i;
 
      g.setColor(i==1?backColor:foreColor);
 
@@ -588,15 +588,15 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
     for(int i=0; i<5; i++) {
      g.setColor(backColor);
      // Each of the five rows is one pixel narrower on each side, from 9 pixels wide down to 1.
-     g.drawLine(itemCount+i+1, frameCounter2+i+1, itemCount+9-i, frameCounter2+i+1);
+     g.drawLine(indicatorX+i+1, indicatorY+i+1, indicatorX+9-i, indicatorY+i+1);
 
      g.setColor(foreColor);
-     g.drawLine(itemCount+i, frameCounter2+i, itemCount+8-i, frameCounter2+i);
+     g.drawLine(indicatorX+i, indicatorY+i, indicatorX+8-i, indicatorY+i);
     }
    }
   } else {
    // When the mark is not shown, the saved backdrop patch erases it.
-   if(backImage!=null) g.drawImage(backImage, itemCount, frameCounter2, Graphics.LEFT | Graphics.TOP);
+   if(backImage!=null) g.drawImage(backImage, indicatorX, indicatorY, Graphics.LEFT | Graphics.TOP);
   }
  }
 
@@ -631,7 +631,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
 
    g2.setColor(backColor);
    g2.fillRect(0, 0, smallWidth, smallHeight);
-   g2.drawImage(backdrop, (getWidth()-backdrop.getWidth())/2-itemCount, (getHeight()-backdrop.getHeight())/2-frameCounter2, Graphics.LEFT | Graphics.TOP);
+   g2.drawImage(backdrop, (getWidth()-backdrop.getWidth())/2-indicatorX, (getHeight()-backdrop.getHeight())/2-indicatorY, Graphics.LEFT | Graphics.TOP);
    refreshScreen();
   } catch(Exception e) {}
  }
