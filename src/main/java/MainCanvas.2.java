@@ -81,7 +81,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
     protected int funds;
     protected int combo = 0;
     protected int alertMode = 0;
-    protected int ammo;
+    protected int paintCount;
     protected int[] calendar;
     protected int[] prices;
     protected int[] costs;
@@ -601,7 +601,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
         colorIndex = 0;
         levelIndex = 0;
         chartIndex = 0;
-        ammo = 0;
+        paintCount = 0;
         gameOver = false;
         isAnimating = false;
         fired = false;

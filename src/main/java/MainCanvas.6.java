@@ -31,7 +31,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
   protected int bonus;
   protected int pageIndex = 0;
   protected int basePrice;
-  protected int ammo;
+  protected int paintCount;
   protected int[] calendar;
   protected int[] prices;
   protected int[][][] cells;
@@ -55,12 +55,12 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
       int pos;
       int idx;
       // Counts painted frames. The outline below uses its low bit to blink.
-      ammo++;
+      paintCount++;
       if (mode == 1) {
           g.drawImage(panelImage, 0, GameConfig.getValue(1253), Graphics.TOP | Graphics.LEFT);
           drawTextOrFont(g, playerName, GameConfig.getValue(1260) + (GameConfig.getValue(1262)>>1), GameConfig.getValue(1261), Graphics.TOP | Graphics.HCENTER);
-          // With value 2 the outline is drawn only on frames where ammo is even, so it blinks.
-          if (GameConfig.getValue(2100) != 0 && (GameConfig.getValue(2100) == 1 || GameConfig.getValue(2100) == 2 && (ammo & 1) == 0)) {
+          // With value 2 the outline is drawn only on frames where paintCount is even, so it blinks.
+          if (GameConfig.getValue(2100) != 0 && (GameConfig.getValue(2100) == 1 || GameConfig.getValue(2100) == 2 && (paintCount & 1) == 0)) {
               g.setColor(-1);
               // Value 1101 + dirtyFlag gives the start index of a shape record. A leading 1 marks
               // an ellipse with x, y, width and height; any other value marks a point list.

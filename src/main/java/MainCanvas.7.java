@@ -56,7 +56,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
     protected int scrollOffset = 0;
     protected int tickCount = 0;
     protected int commandState = 0;
-    protected int ammo;
+    protected int paintCount;
     protected int[] calendar;
     protected int[] prices;
     protected int[] costs;
@@ -685,8 +685,8 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
             // The sway offset comes from a signed byte of lookupTable scaled by half the overflow,
             // so it stays within about plus or minus half the overflow. With overflow 40 and an
             // entry of 127 the text moves 20 pixels; with an entry of -64 it moves -10. The index
-            // stays in 0..255 only while ammo is not negative.
-            scroll = this.lookupTable[(this.ammo * 7) % 256] * (overflow >> 1) / 127;
+            // stays in 0..255 only while paintCount is not negative.
+            scroll = this.lookupTable[(this.paintCount * 7) % 256] * (overflow >> 1) / 127;
         }
 
         // Anchor bit 8 is Graphics.RIGHT and bit 1 is HCENTER. Vertical anchor bits are ignored,

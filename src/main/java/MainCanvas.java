@@ -176,7 +176,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
   dirtyFlag = 0, lastChoice = -1, activeSlot = 0, balls = 0;
 
  protected byte levelState, exitCode, cellIndex, colorIndex, direction, subState;
- protected byte activatedFlag = 0, activatedFlag2 = 0, ammo = 0;
+ protected byte activatedFlag = 0, activatedFlag2 = 0, paintCount = 0;
 
  protected boolean isDirty = false;
  protected boolean isAnimating = false;
