@@ -41,7 +41,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
     boolean[] soundLooping;
     short lastSoundId;
     String continueLabel;
-    String helpLabel;
+    String newGameLabel;
     String helpText;
     String optionsLabel;
     String aboutLabel;
@@ -55,7 +55,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
     public Command altCommand;
     Form aboutForm;
     Form messageForm;
-    Form aboutForm2;
+    Form newGameForm;
     List menuList;
     static final int MAX_SLOTS = getConfig(5053);
     public List mainMenu;
@@ -246,7 +246,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
         errorText = l.text(19);
         infoText = l.text(1);
         exitLabel = l.text(9);
-        helpLabel = l.text(40);
+        newGameLabel = l.text(40);
 
         createPauseForm();
         // Icons 0 to 6 come from images 6 to 12; an image that fails to load leaves a null icon.
@@ -272,11 +272,11 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
     }
 
     public void createPauseForm() {
-        aboutForm2 = new Form(config.text(40));
-        aboutForm2.append(config.text(41));
-        aboutForm2.addCommand(cancelCommand);
-        aboutForm2.addCommand(cancelCommand2);
-        aboutForm2.setCommandListener(this);
+        newGameForm = new Form(config.text(40));
+        newGameForm.append(config.text(41));
+        newGameForm.addCommand(cancelCommand);
+        newGameForm.addCommand(cancelCommand2);
+        newGameForm.setCommandListener(this);
     }
 
     public void createCommands() {
@@ -296,7 +296,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
         continueLabel = config.text(continueGame ? 0 : (hasSave ? 13 : 31));
         mainMenu.append(continueLabel, icons[0]);
         if (MainCanvas.getConfig(5057) != 0 && (hasSave || continueGame)) {
-            mainMenu.append(helpLabel, icons[0]);
+            mainMenu.append(newGameLabel, icons[0]);
         }
         final Vector items = getExtraMenuItems();
         if (items != null) {
@@ -443,8 +443,8 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
         }
 
         if (command == cancelCommand) {
-            // Confirming on aboutForm2 discards the save and starts a new game through task 2.
-            if (screen == aboutForm2) {
+            // Confirming on newGameForm discards the save and starts a new game through task 2.
+            if (screen == newGameForm) {
                 deleteSave();
                 continueGame = true;
                 startTask(2);
@@ -469,9 +469,9 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
             final String label = mainMenu.getString(mainMenu.getSelectedIndex());
             if (label == continueLabel) {
                 startTask(2);
-            } else if (label == helpLabel) {
+            } else if (label == newGameLabel) {
                 lastState = 1;
-                setDisplay(aboutForm2);
+                setDisplay(newGameForm);
             } else if (label == optionsLabel) {
                 startTask(4);
             } else if (label == infoText) {
