@@ -61,7 +61,7 @@ public class MainCanvas extends FullCanvas
     protected byte[][] grid;
     protected byte allowToggle = 1, kind = 0, lockState = 0,
             cursor = 0,
-            lastChoice2 = -1;
+            menuId = -1;
     protected byte currentPeriod, flagsA = 0;
     protected boolean fired = false;
 
@@ -497,7 +497,7 @@ public class MainCanvas extends FullCanvas
     public void setOptions(String[] labels) {
         this.menuLabels = labels;
         this.cursor = 0;
-        this.lastChoice2 = -1;
+        this.menuId = -1;
         this.fired = true;
     }
 

@@ -96,7 +96,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
     protected byte cursor = 0;
     
     /** Id of the open menu. */
-    protected byte lastChoice2 = -1;
+    protected byte menuId = -1;
     
     protected byte dirtyFlag = 0;
     protected byte activeSlot = 0;
@@ -646,7 +646,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
         }
         
         cursor = 0;
-        lastChoice2 = (byte)menu;
+        menuId = (byte)menu;
         fired = allowInput = true;
     }
     
@@ -655,7 +655,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
         fired = false;
         
         if (mode == 1) {
-            if (lastChoice2 == 3) {
+            if (menuId == 3) {
                 if (cursor == 0) { // Tasks
                     if (menuItems.size() > 0) {
                         showPanel(48, 0, (byte)7);
@@ -670,20 +670,20 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                     showPanel(48, dirtyFlag, (byte)5);
                     advanceDays(1);
                 }
-            } else if (lastChoice2 == 4) {
+            } else if (menuId == 4) {
                 if (cursor == 0) {
                     // Packs the menu id into the high nibble and the cursor into the low one. For
                     // example, menu 6 with cursor 1 gives 0x61. Menu 9 later reads the low nibble
                     // to choose dialog 13 or 12.
-                    lastChoice = (byte) ((lastChoice2 << 4) | cursor);
+                    lastChoice = (byte) ((menuId << 4) | cursor);
                     openMenu(5);
                 } else if (cursor == 1) {
-                    lastChoice = (byte) ((lastChoice2 << 4) | cursor);
+                    lastChoice = (byte) ((menuId << 4) | cursor);
                     openMenu(6);
                 }
-            } else if (lastChoice2 == 5) {
+            } else if (menuId == 5) {
                 if (cursor == 0) {
-                    lastChoice = (byte) ((lastChoice2 << 4) | cursor);
+                    lastChoice = (byte) ((menuId << 4) | cursor);
                     showDialog(config.getText(585) + " " + 
                             formatNumber(GameConfig.getValue(1029) * 1000) + "$",
                             1, (byte) 14, 0);
@@ -695,12 +695,12 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                             formatNumber(basePrice) + "$",
                             1, (byte) 15, 1);
                 }
-            } else if (lastChoice2 == 6) {
+            } else if (menuId == 6) {
                 if (cursor == 0 || cursor == 1) {
-                    lastChoice = (byte) ((lastChoice2 << 4) | cursor);
+                    lastChoice = (byte) ((menuId << 4) | cursor);
                     openMenu(9);
                 }
-            } else if (lastChoice2 == 9) {
+            } else if (menuId == 9) {
                 // The last label is excluded. cursorCol becomes the costs index of the chosen
                 // listed entry, counting from 1.
                 if (cursor < menuLabels.length - 1) {
@@ -727,12 +727,12 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                                 + "$", 1, (byte) 12, 0);
                     }
                 }
-            } else if (lastChoice2 == 10) {
+            } else if (menuId == 10) {
                 flagsA = cursor;
                 setPauseTicks(1);
             }
         } else if (mode == 2) { // Options
-            if (lastChoice2 == -1) {
+            if (menuId == -1) {
                 // Option prices are read from the slots after the config value 1420 amounts
                 // starting at 1421.
                 showDialog(config.getText(586) + 
