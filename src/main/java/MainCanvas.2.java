@@ -43,10 +43,10 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
     String continueLabel;
     String newGameLabel;
     String helpText;
-    String optionsLabel;
+    String messageLabel;
     String aboutLabel;
-    String infoText;
-    String errorText;
+    String scoresLabel;
+    String optionsLabel;
     String exitLabel;
     public Command okCommand;
     public Command cancelCommand;
@@ -242,9 +242,9 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
         createCommands();
 
         helpText = l.text(0);
-        optionsLabel = l.text(2);
-        errorText = l.text(19);
-        infoText = l.text(1);
+        messageLabel = l.text(2);
+        optionsLabel = l.text(19);
+        scoresLabel = l.text(1);
         exitLabel = l.text(9);
         newGameLabel = l.text(40);
 
@@ -309,12 +309,12 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                 }
             }
         }
-        mainMenu.append(optionsLabel, icons[1]);
+        mainMenu.append(messageLabel, icons[1]);
         if (debugSounds || levelNames != null) {
-            mainMenu.append(errorText, icons[2]);
+            mainMenu.append(optionsLabel, icons[2]);
         }
         if (debugOverlay) {
-            mainMenu.append(infoText, icons[3]);
+            mainMenu.append(scoresLabel, icons[3]);
         }
         if (aboutEnabled) {
             mainMenu.append(aboutLabel, icons[1]);
@@ -472,13 +472,13 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
             } else if (label == newGameLabel) {
                 lastState = 1;
                 setDisplay(newGameForm);
-            } else if (label == optionsLabel) {
+            } else if (label == messageLabel) {
                 startTask(4);
-            } else if (label == infoText) {
+            } else if (label == scoresLabel) {
                 startTask(3);
             } else if (label == aboutLabel) {
                 startTask(5);
-            } else if (label == errorText) {
+            } else if (label == optionsLabel) {
                 startTask(6);
             } else if (label == exitLabel) {
                 // When config 5073 is set, the app goes to state 9 instead of exiting at once.
