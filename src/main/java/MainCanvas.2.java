@@ -96,7 +96,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
     protected byte chartIndex;
     protected byte currentPeriod;
     protected byte levelIndex;
-    protected byte cellIndex;
+    protected byte eventKind;
     protected byte colorIndex;
     protected byte direction;
     protected byte flagsA = 0;
@@ -662,7 +662,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
             history[5][currentPeriod] = GameConfig.value(1022) >> 1;
         }
 
-        cellIndex = chooseEventKind();
+        eventKind = chooseEventKind();
         panelImage = loadImage(38);
         // Mode 11 follows a deleted save; otherwise play starts in mode 1.
         mode = (byte) (isDirty ? 11 : 1);

@@ -54,7 +54,7 @@ implements CommandListener, SoundListener, Runnable
   protected int[][][] bank;
   protected byte cursor = 0;
   protected byte currentPeriod;
-  protected byte cellIndex;
+  protected byte eventKind;
   protected byte flagsA = 0;
   protected byte flagsB = 0;
   protected boolean loaded = false;
@@ -263,7 +263,7 @@ implements CommandListener, SoundListener, Runnable
       }
     }
     // choose next event
-    cellIndex = chooseEventKind();
+    eventKind = chooseEventKind();
     // Keeps the first three entries. Rival actions insert at the front and random entries are
     // appended, so the appended entries are dropped first.
     while (this.bonusList.size() > 3) {

@@ -44,7 +44,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
   protected byte chartIndex;
   protected byte currentPeriod;
   protected byte levelIndex;
-  protected byte cellIndex;
+  protected byte eventKind;
   protected byte colorIndex;
 
   /* combined drawing function for all module screens */
@@ -377,7 +377,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
           g.setColor(0);
           // The low nibble picks text 500 + n. Bit 7 appends a suffix: name when bits 4-6 are
           // zero, otherwise text 449 plus those bits (450 to 456).
-          drawTextOrFont(g, getString((cellIndex & 0xf) + 500) + ((cellIndex & 0x80) != 0 ? " " + (((cellIndex & 0x70) == 0) ? name : getString(449 + ((cellIndex & 0x70)>>4))) : ""), (getWidth()>>1) + 1, GameConfig.getValue(1710), Graphics.TOP | Graphics.HCENTER);
+          drawTextOrFont(g, getString((eventKind & 0xf) + 500) + ((eventKind & 0x80) != 0 ? " " + (((eventKind & 0x70) == 0) ? name : getString(449 + ((eventKind & 0x70)>>4))) : ""), (getWidth()>>1) + 1, GameConfig.getValue(1710), Graphics.TOP | Graphics.HCENTER);
           scrollMessage(g, getString(564));
       } else if (mode == 7) {
           g.setColor(-1);

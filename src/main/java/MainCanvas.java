@@ -175,7 +175,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
  protected byte kind = 1, lockState = 0, currentSlot = 0, cursor = 0, mode = 1,
   dirtyFlag = 0, lastChoice = -1, activeSlot = 0, balls = 0;
 
- protected byte levelState, exitCode, cellIndex, colorIndex, direction, subState;
+ protected byte levelState, exitCode, eventKind, colorIndex, direction, subState;
  protected byte activatedFlag = 0, activatedFlag2 = 0, paintCount = 0;
 
  protected boolean isDirty = false;
