@@ -169,23 +169,23 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
             // Preparation for drawing the line
             final int hx = half - 3;
             
-            int quedas;
+            int row;
             // The grid is scanned once for each image number from 6 down to 0. A cell is drawn
             // with frameImages[n] when its low nibble is n. A cell of -95 has low nibble 1, so
             // start and goal use frameImages[1], and obstacles (6) use frameImages[6].
             for(byte obstacleNumber = 7; obstacleNumber-- > 0;) {
-                quedas = grid.length;
+                row = grid.length;
                 
-                while(quedas --> 0) {
-                    int rows = grid[quedas].length;
+                while(row --> 0) {
+                    int col = grid[row].length;
                     
-                    while(rows --> 0) {
-                        if (grid[quedas][rows] == -9) continue;
+                    while(col --> 0) {
+                        if (grid[row][col] == -9) continue;
                         
-                        if ((grid[quedas][rows] & 0x0f) == obstacleNumber) {
+                        if ((grid[row][col] & 0x0f) == obstacleNumber) {
                             g.drawImage(
                                     frameImages[obstacleNumber], 
-                                    rows * size, quedas * size, 20);
+                                    col * size, row * size, 20);
                         }
                     }
                 }
