@@ -195,12 +195,12 @@ public class MainCanvas extends FullCanvas
         if (GameConfig.getValue(1668) != 0) {
             int cx = GameConfig.getValue(1664);
             int cy = GameConfig.getValue(1665);
-            int radius = GameConfig.getValue(1666);
-            int angle = GameConfig.getValue(1667);
+            int width = GameConfig.getValue(1666);
+            int height = GameConfig.getValue(1667);
             int startAng = 0;
             // fillArc takes x, y, width, height, start angle and arc angle, so a 360 arc fills the
             // whole ellipse in that box.
-            g.fillArc(cx, cy, radius, angle, startAng, 360);
+            g.fillArc(cx, cy, width, height, startAng, 360);
         }
     }
 
