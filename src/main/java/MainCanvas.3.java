@@ -102,8 +102,7 @@ public class MainCanvas extends FullCanvas
                     history[i][j] = stream.readLong();
                 }
             }
-            byte period = stream.readByte();
-            this.currentPeriod = period;
+            this.currentPeriod = stream.readByte();
             for (i = prices.length; i-- > 0; ) {
                 prices[i] = stream.readInt();
             }
@@ -197,10 +196,9 @@ public class MainCanvas extends FullCanvas
             int cy = GameConfig.getValue(1665);
             int width = GameConfig.getValue(1666);
             int height = GameConfig.getValue(1667);
-            int startAng = 0;
             // fillArc takes x, y, width, height, start angle and arc angle, so a 360 arc fills the
             // whole ellipse in that box.
-            g.fillArc(cx, cy, width, height, startAng, 360);
+            g.fillArc(cx, cy, width, height, 0, 360);
         }
     }
 

@@ -372,13 +372,10 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                     // getValue(1420) entries apart. With getValue(1420) = 3 and cursor = 1, the
                     // price is read from 1425 and the amount added from 1422.
                     if (balance[0] >= GameConfig.getValue(1421 + GameConfig.getValue(1420) + cursor) * 1000) {
-                        boolean success = true;
-                        if (success) {
-                            bank[0][activeSlot][0] += GameConfig.getValue(1421 + cursor) * 1000;
-                            balance[0] -= GameConfig.getValue(1421 + GameConfig.getValue(1420) + cursor) * 1000;
-                            history[0][currentPeriod] -= GameConfig.getValue(1421 + GameConfig.getValue(1420) + cursor) * 1000;
-                            history[6][currentPeriod] -= GameConfig.getValue(1421 + GameConfig.getValue(1420) + cursor) * 1000;
-                        }
+                        bank[0][activeSlot][0] += GameConfig.getValue(1421 + cursor) * 1000;
+                        balance[0] -= GameConfig.getValue(1421 + GameConfig.getValue(1420) + cursor) * 1000;
+                        history[0][currentPeriod] -= GameConfig.getValue(1421 + GameConfig.getValue(1420) + cursor) * 1000;
+                        history[6][currentPeriod] -= GameConfig.getValue(1421 + GameConfig.getValue(1420) + cursor) * 1000;
                     } else {
                         showDialog(getString(548), 0, (byte) 0, 0);
                     }
