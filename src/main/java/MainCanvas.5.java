@@ -29,7 +29,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
      * The first twelve entries are the MIDP Canvas key codes for the digits 0 to 9, '*' (42) and
      * '#' (35).
      */
-    private int[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, -12, 0, 0, -3, -4, -1, -2, -5, -5, 42, 48, 35};
+    private int[] keyCodes = {KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9, KEY_STAR, KEY_POUND, 0, -12, 0, 0, -3, -4, -1, -2, -5, -5, KEY_STAR, KEY_NUM0, KEY_POUND};
 
     private int[] flagMasks;
 
@@ -662,7 +662,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
             alert = new Alert(getString(msgIndex));
             alert.setString(getString(++msgIndex));
             // -2 is the MIDP Alert.FOREVER value, so the alert stays until the user dismisses it.
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             alertMode = 1;
             setDisplay(alert);
         }
