@@ -321,9 +321,9 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                     // 0 and 6 of history are charged the same amount for the current period.
                     if (balance[0] >= GameConfig.getValue(1024) * 1000) {
                         showDialog(describeCell(activeSlot, currentSlot), 0, (byte) 0, 0);
-                        balance[0] -= (long) (GameConfig.getValue(1024) * 1000);
-                        history[0][currentPeriod] -= (long) (GameConfig.getValue(1024) * 1000);
-                        history[6][currentPeriod] -= (long) (GameConfig.getValue(1024) * 1000);
+                        balance[0] -= GameConfig.getValue(1024) * 1000;
+                        history[0][currentPeriod] -= GameConfig.getValue(1024) * 1000;
+                        history[6][currentPeriod] -= GameConfig.getValue(1024) * 1000;
                     } else {
                         showDialog(getString(548), 0, (byte) 0, 0);
                     }
@@ -517,7 +517,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                     if (balance[0] >= basePrice) {
                         balance[0] -= basePrice;
                         history[0][currentPeriod] -= basePrice;
-                        history[6][currentPeriod] -= (long) basePrice;
+                        history[6][currentPeriod] -= basePrice;
                         // The returned i must be at least 1 before balance[i - 1] is used.
                         int i = clearFlags(0);
                         if (i > 0) {
