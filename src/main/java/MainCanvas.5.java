@@ -498,7 +498,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                         balance[0] -= GameConfig.getValue(1029) * 1000;
                         history[0][currentPeriod] -= GameConfig.getValue(1029) * 1000;
                         history[6][currentPeriod] -= GameConfig.getValue(1029) * 1000;
-                        if (findOwnedCell(0, Boolean.FALSE.booleanValue(), true)) {
+                        if (findOwnedCell(0, false, true)) {
                             showDialog(getString(553), 0, (byte) 0, 1);
                         } else {
                             showDialog(getString(554), 0, (byte) 0, 1);
