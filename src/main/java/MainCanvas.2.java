@@ -24,7 +24,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
      */
     private static final int[] bitValues = new int[]{1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 0x20000, 0x40000, 0x80000, 0x100000, 0x200000, 0x400000, 0x800000, 0x1000000};
     protected Thread gameThread;
-    private int frameCounter;
+    private int frameDelay;
     /**
      * These config values are read once, when the class is loaded.
      */
@@ -41,12 +41,12 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
     boolean[] soundLooping;
     short lastSoundId;
     String continueLabel;
-    String helpLabel;
+    String newGameLabel;
     String helpText;
-    String optionsLabel;
+    String messageLabel;
     String aboutLabel;
-    String infoText;
-    String errorText;
+    String scoresLabel;
+    String optionsLabel;
     String exitLabel;
     public Command okCommand;
     public Command cancelCommand;
@@ -55,7 +55,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
     public Command altCommand;
     Form aboutForm;
     Form messageForm;
-    Form aboutForm2;
+    Form newGameForm;
     List menuList;
     static final int MAX_SLOTS = getConfig(5053);
     public List mainMenu;
@@ -81,7 +81,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
     protected int funds;
     protected int combo = 0;
     protected int alertMode = 0;
-    protected int ammo;
+    protected int paintCount;
     protected int[] calendar;
     protected int[] prices;
     protected int[] costs;
@@ -96,7 +96,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
     protected byte chartIndex;
     protected byte currentPeriod;
     protected byte levelIndex;
-    protected byte cellIndex;
+    protected byte eventKind;
     protected byte colorIndex;
     protected byte direction;
     protected byte flagsA = 0;
@@ -242,11 +242,11 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
         createCommands();
 
         helpText = l.text(0);
-        optionsLabel = l.text(2);
-        errorText = l.text(19);
-        infoText = l.text(1);
+        messageLabel = l.text(2);
+        optionsLabel = l.text(19);
+        scoresLabel = l.text(1);
         exitLabel = l.text(9);
-        helpLabel = l.text(40);
+        newGameLabel = l.text(40);
 
         createPauseForm();
         // Icons 0 to 6 come from images 6 to 12; an image that fails to load leaves a null icon.
@@ -272,11 +272,11 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
     }
 
     public void createPauseForm() {
-        aboutForm2 = new Form(config.text(40));
-        aboutForm2.append(config.text(41));
-        aboutForm2.addCommand(cancelCommand);
-        aboutForm2.addCommand(cancelCommand2);
-        aboutForm2.setCommandListener(this);
+        newGameForm = new Form(config.text(40));
+        newGameForm.append(config.text(41));
+        newGameForm.addCommand(cancelCommand);
+        newGameForm.addCommand(cancelCommand2);
+        newGameForm.setCommandListener(this);
     }
 
     public void createCommands() {
@@ -296,7 +296,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
         continueLabel = config.text(continueGame ? 0 : (hasSave ? 13 : 31));
         mainMenu.append(continueLabel, icons[0]);
         if (MainCanvas.getConfig(5057) != 0 && (hasSave || continueGame)) {
-            mainMenu.append(helpLabel, icons[0]);
+            mainMenu.append(newGameLabel, icons[0]);
         }
         final Vector items = getExtraMenuItems();
         if (items != null) {
@@ -309,12 +309,12 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                 }
             }
         }
-        mainMenu.append(optionsLabel, icons[1]);
+        mainMenu.append(messageLabel, icons[1]);
         if (debugSounds || levelNames != null) {
-            mainMenu.append(errorText, icons[2]);
+            mainMenu.append(optionsLabel, icons[2]);
         }
         if (debugOverlay) {
-            mainMenu.append(infoText, icons[3]);
+            mainMenu.append(scoresLabel, icons[3]);
         }
         if (aboutEnabled) {
             mainMenu.append(aboutLabel, icons[1]);
@@ -443,8 +443,8 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
         }
 
         if (command == cancelCommand) {
-            // Confirming on aboutForm2 discards the save and starts a new game through task 2.
-            if (screen == aboutForm2) {
+            // Confirming on newGameForm discards the save and starts a new game through task 2.
+            if (screen == newGameForm) {
                 deleteSave();
                 continueGame = true;
                 startTask(2);
@@ -469,16 +469,16 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
             final String label = mainMenu.getString(mainMenu.getSelectedIndex());
             if (label == continueLabel) {
                 startTask(2);
-            } else if (label == helpLabel) {
+            } else if (label == newGameLabel) {
                 lastState = 1;
-                setDisplay(aboutForm2);
-            } else if (label == optionsLabel) {
+                setDisplay(newGameForm);
+            } else if (label == messageLabel) {
                 startTask(4);
-            } else if (label == infoText) {
+            } else if (label == scoresLabel) {
                 startTask(3);
             } else if (label == aboutLabel) {
                 startTask(5);
-            } else if (label == errorText) {
+            } else if (label == optionsLabel) {
                 startTask(6);
             } else if (label == exitLabel) {
                 // When config 5073 is set, the app goes to state 9 instead of exiting at once.
@@ -601,7 +601,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
         colorIndex = 0;
         levelIndex = 0;
         chartIndex = 0;
-        ammo = 0;
+        paintCount = 0;
         gameOver = false;
         isAnimating = false;
         fired = false;
@@ -662,7 +662,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
             history[5][currentPeriod] = GameConfig.value(1022) >> 1;
         }
 
-        cellIndex = chooseEventKind();
+        eventKind = chooseEventKind();
         panelImage = loadImage(38);
         // Mode 11 follows a deleted save; otherwise play starts in mode 1.
         mode = (byte) (isDirty ? 11 : 1);
@@ -886,7 +886,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
     public Image backImage;
     public int level;
     boolean needsRedraw;
-    int frameCounter2;
+    int indicatorY;
     boolean blinkOn;
     protected int continueIndex = -1, musicIndex = -1,
             optionsIndex = -1, exitIndex = -1;

@@ -17,7 +17,7 @@ public class MainCanvas extends FullCanvas
 
     public GameConfig config;
     protected Thread gameThread;
-    private int frameCounter;
+    private int frameDelay;
 
     public Image backdrop, backImage;
     boolean needsRedraw, continueGame;
@@ -61,7 +61,7 @@ public class MainCanvas extends FullCanvas
     protected byte[][] grid;
     protected byte allowToggle = 1, kind = 0, lockState = 0,
             cursor = 0,
-            lastChoice2 = -1;
+            menuId = -1;
     protected byte currentPeriod, flagsA = 0;
     protected boolean fired = false;
 
@@ -102,8 +102,7 @@ public class MainCanvas extends FullCanvas
                     history[i][j] = stream.readLong();
                 }
             }
-            byte period = stream.readByte();
-            this.currentPeriod = period;
+            this.currentPeriod = stream.readByte();
             for (i = prices.length; i-- > 0; ) {
                 prices[i] = stream.readInt();
             }
@@ -195,12 +194,11 @@ public class MainCanvas extends FullCanvas
         if (GameConfig.getValue(1668) != 0) {
             int cx = GameConfig.getValue(1664);
             int cy = GameConfig.getValue(1665);
-            int radius = GameConfig.getValue(1666);
-            int angle = GameConfig.getValue(1667);
-            int startAng = 0;
+            int width = GameConfig.getValue(1666);
+            int height = GameConfig.getValue(1667);
             // fillArc takes x, y, width, height, start angle and arc angle, so a 360 arc fills the
             // whole ellipse in that box.
-            g.fillArc(cx, cy, radius, angle, startAng, 360);
+            g.fillArc(cx, cy, width, height, 0, 360);
         }
     }
 
@@ -497,7 +495,7 @@ public class MainCanvas extends FullCanvas
     public void setOptions(String[] labels) {
         this.menuLabels = labels;
         this.cursor = 0;
-        this.lastChoice2 = -1;
+        this.menuId = -1;
         this.fired = true;
     }
 

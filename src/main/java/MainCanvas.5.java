@@ -29,7 +29,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
      * The first twelve entries are the MIDP Canvas key codes for the digits 0 to 9, '*' (42) and
      * '#' (35).
      */
-    private int[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, -12, 0, 0, -3, -4, -1, -2, -5, -5, 42, 48, 35};
+    private int[] keyCodes = {KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9, KEY_STAR, KEY_POUND, 0, -12, 0, 0, -3, -4, -1, -2, -5, -5, KEY_STAR, KEY_NUM0, KEY_POUND};
 
     private int[] flagMasks;
 
@@ -321,9 +321,9 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                     // 0 and 6 of history are charged the same amount for the current period.
                     if (balance[0] >= GameConfig.getValue(1024) * 1000) {
                         showDialog(describeCell(activeSlot, currentSlot), 0, (byte) 0, 0);
-                        balance[0] -= (long) (GameConfig.getValue(1024) * 1000);
-                        history[0][currentPeriod] -= (long) (GameConfig.getValue(1024) * 1000);
-                        history[6][currentPeriod] -= (long) (GameConfig.getValue(1024) * 1000);
+                        balance[0] -= GameConfig.getValue(1024) * 1000;
+                        history[0][currentPeriod] -= GameConfig.getValue(1024) * 1000;
+                        history[6][currentPeriod] -= GameConfig.getValue(1024) * 1000;
                     } else {
                         showDialog(getString(548), 0, (byte) 0, 0);
                     }
@@ -372,13 +372,10 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                     // getValue(1420) entries apart. With getValue(1420) = 3 and cursor = 1, the
                     // price is read from 1425 and the amount added from 1422.
                     if (balance[0] >= GameConfig.getValue(1421 + GameConfig.getValue(1420) + cursor) * 1000) {
-                        boolean success = true;
-                        if (success) {
-                            bank[0][activeSlot][0] += GameConfig.getValue(1421 + cursor) * 1000;
-                            balance[0] -= GameConfig.getValue(1421 + GameConfig.getValue(1420) + cursor) * 1000;
-                            history[0][currentPeriod] -= GameConfig.getValue(1421 + GameConfig.getValue(1420) + cursor) * 1000;
-                            history[6][currentPeriod] -= GameConfig.getValue(1421 + GameConfig.getValue(1420) + cursor) * 1000;
-                        }
+                        bank[0][activeSlot][0] += GameConfig.getValue(1421 + cursor) * 1000;
+                        balance[0] -= GameConfig.getValue(1421 + GameConfig.getValue(1420) + cursor) * 1000;
+                        history[0][currentPeriod] -= GameConfig.getValue(1421 + GameConfig.getValue(1420) + cursor) * 1000;
+                        history[6][currentPeriod] -= GameConfig.getValue(1421 + GameConfig.getValue(1420) + cursor) * 1000;
                     } else {
                         showDialog(getString(548), 0, (byte) 0, 0);
                     }
@@ -501,7 +498,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                         balance[0] -= GameConfig.getValue(1029) * 1000;
                         history[0][currentPeriod] -= GameConfig.getValue(1029) * 1000;
                         history[6][currentPeriod] -= GameConfig.getValue(1029) * 1000;
-                        if (findOwnedCell(0, Boolean.FALSE.booleanValue(), true)) {
+                        if (findOwnedCell(0, false, true)) {
                             showDialog(getString(553), 0, (byte) 0, 1);
                         } else {
                             showDialog(getString(554), 0, (byte) 0, 1);
@@ -520,7 +517,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
                     if (balance[0] >= basePrice) {
                         balance[0] -= basePrice;
                         history[0][currentPeriod] -= basePrice;
-                        history[6][currentPeriod] -= (long) basePrice;
+                        history[6][currentPeriod] -= basePrice;
                         // The returned i must be at least 1 before balance[i - 1] is used.
                         int i = clearFlags(0);
                         if (i > 0) {
@@ -665,7 +662,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
             alert = new Alert(getString(msgIndex));
             alert.setString(getString(++msgIndex));
             // -2 is the MIDP Alert.FOREVER value, so the alert stays until the user dismisses it.
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             alertMode = 1;
             setDisplay(alert);
         }

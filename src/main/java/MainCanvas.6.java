@@ -31,7 +31,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
   protected int bonus;
   protected int pageIndex = 0;
   protected int basePrice;
-  protected int ammo;
+  protected int paintCount;
   protected int[] calendar;
   protected int[] prices;
   protected int[][][] cells;
@@ -44,7 +44,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
   protected byte chartIndex;
   protected byte currentPeriod;
   protected byte levelIndex;
-  protected byte cellIndex;
+  protected byte eventKind;
   protected byte colorIndex;
 
   /* combined drawing function for all module screens */
@@ -55,12 +55,12 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
       int pos;
       int idx;
       // Counts painted frames. The outline below uses its low bit to blink.
-      ammo++;
+      paintCount++;
       if (mode == 1) {
           g.drawImage(panelImage, 0, GameConfig.getValue(1253), Graphics.TOP | Graphics.LEFT);
           drawTextOrFont(g, playerName, GameConfig.getValue(1260) + (GameConfig.getValue(1262)>>1), GameConfig.getValue(1261), Graphics.TOP | Graphics.HCENTER);
-          // With value 2 the outline is drawn only on frames where ammo is even, so it blinks.
-          if (GameConfig.getValue(2100) != 0 && (GameConfig.getValue(2100) == 1 || GameConfig.getValue(2100) == 2 && (ammo & 1) == 0)) {
+          // With value 2 the outline is drawn only on frames where paintCount is even, so it blinks.
+          if (GameConfig.getValue(2100) != 0 && (GameConfig.getValue(2100) == 1 || GameConfig.getValue(2100) == 2 && (paintCount & 1) == 0)) {
               g.setColor(-1);
               // Value 1101 + dirtyFlag gives the start index of a shape record. A leading 1 marks
               // an ellipse with x, y, width and height; any other value marks a point list.
@@ -377,7 +377,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, SoundList
           g.setColor(0);
           // The low nibble picks text 500 + n. Bit 7 appends a suffix: name when bits 4-6 are
           // zero, otherwise text 449 plus those bits (450 to 456).
-          drawTextOrFont(g, getString((cellIndex & 0xf) + 500) + ((cellIndex & 0x80) != 0 ? " " + (((cellIndex & 0x70) == 0) ? name : getString(449 + ((cellIndex & 0x70)>>4))) : ""), (getWidth()>>1) + 1, GameConfig.getValue(1710), Graphics.TOP | Graphics.HCENTER);
+          drawTextOrFont(g, getString((eventKind & 0xf) + 500) + ((eventKind & 0x80) != 0 ? " " + (((eventKind & 0x70) == 0) ? name : getString(449 + ((eventKind & 0x70)>>4))) : ""), (getWidth()>>1) + 1, GameConfig.getValue(1710), Graphics.TOP | Graphics.HCENTER);
           scrollMessage(g, getString(564));
       } else if (mode == 7) {
           g.setColor(-1);
