@@ -2291,7 +2291,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	int transitionState;
 	
 	String playerName = "";
-	String errorText = "";
+	String companyName = "";
 	/**
 	 * Writes the count, then the elements last to first. loadGame inserts each one it reads at
 	 * the front, which restores the vector's order.
@@ -2376,8 +2376,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 				
 				(items.size() + 1) * 4 +
 				(activeList.size() + 1) * 4 +
-				(playerName).length() * 2 + 1 +
-				(errorText).length() * 2 + 1 
+				playerName.length() * 2 + 1 +
+				companyName.length() * 2 + 1 
 				];
 			data[pos++] = lives2;
 			pos = writeInt(highlightIndex, data, pos);
@@ -2393,7 +2393,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			pos = writeIntVector(items, data, pos);
 			pos = writeIntVector(activeList, data, pos);
 			pos = writeString(playerName, data, pos);
-			writeString(errorText, data, pos);
+			writeString(companyName, data, pos);
 			resources2.writeRecord("savegame.dat", data);
 			return true;
 		} catch (Exception e) {
@@ -2454,9 +2454,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 			for (int i = in.readByte(); i-- > 0;) {
 				playerName = in.readChar() + playerName;
 			}
-			errorText = "";
+			companyName = "";
 			for (int i = in.readByte(); i-- > 0;) {
-				errorText = in.readChar() + errorText;
+				companyName = in.readChar() + companyName;
 			}
 			return true;
 		} catch (Exception e) {
@@ -4679,9 +4679,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                 gg.drawImage(background2, 0, midlet.lookupValue(1253), 20);
                 gg.setColor(0x00000000);
                 // bounceFactor packs the message. The low nibble picks string 500+n. Bit 7 adds a
-                // suffix. Bits 4-6 pick string 449+m for the suffix, and 0 uses errorText instead.
+                // suffix. Bits 4-6 pick string 449+m for the suffix, and 0 uses companyName instead.
                 // For example, 0xA3 gives string 503, a space and string 451.
-                gg.drawString(midlet.getString2(500 + (bounceFactor & 0xF)) + ((bounceFactor & 0x80) != 0 ? " " + ((bounceFactor & 0x70) == 0 ? errorText : midlet.getString2(449 + ((bounceFactor & 0x70) >> 4))) : ""), (getWidth() >> 1) + 1, midlet.lookupValue(1710), Graphics.HCENTER | Graphics.TOP);
+                gg.drawString(midlet.getString2(500 + (bounceFactor & 0xF)) + ((bounceFactor & 0x80) != 0 ? " " + ((bounceFactor & 0x70) == 0 ? companyName : midlet.getString2(449 + ((bounceFactor & 0x70) >> 4))) : ""), (getWidth() >> 1) + 1, midlet.lookupValue(1710), Graphics.HCENTER | Graphics.TOP);
                 drawScrollingText(gg, midlet.getString2(564));
             } else if (frameDelay2 == 7) {
                 gg.setColor(0xFFFFFFFF);
@@ -4839,7 +4839,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     gg.fillRect(midlet.lookupValue(1652), midlet.lookupValue(1730) + i * (midlet.lookupValue(1731) + midlet.lookupValue(1732)), (int) Math.min((Math.abs(ls[i]) * (getWidth() - 10)) / Math.max(1, Math.abs(ls[cursorX])), barGrow << 2), midlet.lookupValue(1731));
                     gg.setColor(ls[i] >= 0 ? 0x7000 : 0x700000);
                     gg.drawRect(midlet.lookupValue(1652), midlet.lookupValue(1730) + i * (midlet.lookupValue(1731) + midlet.lookupValue(1732)), (int) Math.min((Math.abs(ls[i]) * (getWidth() - 10)) / Math.max(1, Math.abs(ls[cursorX])), barGrow << 2), midlet.lookupValue(1731));
-                    drawOutlinedText(gg, i == 0 ? errorText : midlet.getString2(529 + i), midlet.lookupValue(1733), midlet.lookupValue(1730) + i * (midlet.lookupValue(1731) + midlet.lookupValue(1732)) + midlet.lookupValue(1734), 20, 1, readPackedInt(1060 + (i << 2)), ls[i] >= 0 ? 0x7000 : 0x700000, false);
+                    drawOutlinedText(gg, i == 0 ? companyName : midlet.getString2(529 + i), midlet.lookupValue(1733), midlet.lookupValue(1730) + i * (midlet.lookupValue(1731) + midlet.lookupValue(1732)) + midlet.lookupValue(1734), 20, 1, readPackedInt(1060 + (i << 2)), ls[i] >= 0 ? 0x7000 : 0x700000, false);
                 }
                 gg.setColor(0x00000000);
                 // Elapsed months, for example calendar[2] = 2 and calendar[0] = 5 give 29.

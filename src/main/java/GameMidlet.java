@@ -105,7 +105,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
      * Field initializers run while the object is built. localizedStrings is declared above, so it
      * is already empty here, and this call loads sr.ini.
      */
-    Command saveGameCommand = new Command(getString2(999), Command.SCREEN, 1);
+    Command newGameCommand = new Command(getString2(999), Command.SCREEN, 1);
     Command submitCommand = new Command(getString2(998), Command.SCREEN, 1);
     Form nameForm = new Form("");
     TextField[] nameFields = new TextField[2];
@@ -756,8 +756,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
         commands = new Command[10 + (fullVersion ? 0 : 1) + extraCommandCount];
         commands[index++] = gameInProgress ? resumeCommand : playCommand;
         
-        // Reserves extraCommandCount slots after slot 0, but setSaveSlot fills only the first.
-        setSaveSlot(index);
+        // Reserves extraCommandCount slots after slot 0, but setNewGameSlot fills only the first.
+        setNewGameSlot(index);
         index += extraCommandCount;
         
         if (!fullVersion) {
@@ -922,7 +922,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
     }
 
     public void commandAction(Command command, Displayable screen) {
-        if (command == saveGameCommand) {
+        if (command == newGameCommand) {
             game.stopAllSounds();
             // savegame.dat is replaced by a single zero byte before the game restarts.
             writeRecord("savegame.dat", new byte[]{0});
@@ -934,7 +934,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
             // Both fields need at least 3 characters, otherwise nothing happens.
             if (nameFields[0].getString().length() >= 3 && nameFields[1].getString().length() >= 3) {
                 game.playerName = nameFields[0].getString();
-                game.errorText = nameFields[1].getString();
+                game.companyName = nameFields[1].getString();
                 changeState(2);
                 display.setCurrent(game);
             }
@@ -970,7 +970,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
         }
         
         // An empty name in either field leaves savegame.dat as a single zero byte.
-        if (game.playerName.length() == 0 || game.errorText.length() == 0) {
+        if (game.playerName.length() == 0 || game.companyName.length() == 0) {
             writeRecord("savegame.dat", new byte[]{0});
         }
         shutdown(unconditional);
@@ -980,7 +980,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
         display.setCurrent(nameForm);
     }
 
-    public void setSaveSlot(int index) {
-        commands[index] = saveGameCommand;
+    public void setNewGameSlot(int index) {
+        commands[index] = newGameCommand;
     }
 }

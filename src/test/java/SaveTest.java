@@ -67,7 +67,7 @@ public class SaveTest {
 			}
 		}, 2000));
 		assertEquals("Hans", emu.get(game, "playerName"));
-		assertEquals("Petrox", emu.get(game, "errorText"));
+		assertEquals("Petrox", emu.get(game, "companyName"));
 
 		emu.press("SELECT"); // game mode
 		emu.press("SOFT2"); // closes the hint
