@@ -84,7 +84,7 @@ class Game {
 	/** Opens the month-end dialog with '3' and confirms it; the ranking screen follows. */
 	void endMonth() throws Exception {
 		keys("3", "SELECT");
-		if (!emu.waitFor(() -> this.<Byte>get("frameDelay2") == 10, 3000)) {
+		if (!emu.waitFor(() -> this.<Byte>get("screenId") == 10, 3000)) {
 			throw new IllegalStateException("the month did not end");
 		}
 	}

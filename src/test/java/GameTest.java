@@ -21,13 +21,13 @@ public class GameTest {
 	public void playResumeAndNewGame() throws Exception {
 		game = Game.office(0);
 		assertEquals(2, game.state());
-		assertEquals(1, (byte) game.get("frameDelay2"));
+		assertEquals(1, (byte) game.get("screenId"));
 		assertEquals("Hans", game.get("playerName"));
 		// the loop runs: the highlighted office item blinks
 		assertTrue(game.emu.waitFor(() -> (long) game.get("blinkPhase") == 1, 2000));
 		assertTrue(game.emu.waitFor(() -> (long) game.get("blinkPhase") == 0, 2000));
 		game.keys("1");
-		assertEquals(2, (byte) game.get("frameDelay2"));
+		assertEquals(2, (byte) game.get("screenId"));
 
 		game.keys("SOFT1");
 		assertEquals(1, game.state());
@@ -35,11 +35,11 @@ public class GameTest {
 		assertSame(game.emu.get(game.emu.midlet(), "resumeCommand"), commands[0]);
 		game.keys("SELECT");
 		assertTrue(game.emu.waitFor(() -> game.state() == 2, 2000));
-		assertEquals("the same game", 2, (byte) game.get("frameDelay2"));
+		assertEquals("the same game", 2, (byte) game.get("screenId"));
 
 		game.keys("SOFT1", "RIGHT"); // New game sits right of Resume
 		game.keys("SELECT");
-		assertEquals(1, (byte) game.get("frameDelay2"));
+		assertEquals(1, (byte) game.get("screenId"));
 		assertEquals(10, (byte) game.get("menuId"));
 		assertArrayEquals(new int[] {0, 1, 0}, (int[]) game.get("calendar"));
 		game.keys("LEFT");
@@ -61,7 +61,7 @@ public class GameTest {
 				game.keys(key);
 				assertEquals(key, shown[item], shown());
 				game.keys(back[item]);
-				assertEquals(1, (byte) game.get("frameDelay2"));
+				assertEquals(1, (byte) game.get("screenId"));
 				assertEquals(item, (byte) game.get("levelIndex"));
 			}
 			game.keys("RIGHT");
@@ -79,7 +79,7 @@ public class GameTest {
 		if (game.get("isPaused")) {
 			return String.join("|", (String[]) game.get("menuItems"));
 		}
-		return game.message().isEmpty() ? "screen " + game.get("frameDelay2") : game.message();
+		return game.message().isEmpty() ? "screen " + game.get("screenId") : game.message();
 	}
 
 	@Test
@@ -102,7 +102,7 @@ public class GameTest {
 		assertEquals(980000, cash[0]);
 
 		game.keys("SELECT", "SELECT");
-		assertEquals(3, (byte) game.get("frameDelay2"));
+		assertEquals(3, (byte) game.get("screenId"));
 		game.keys("RIGHT", "SELECT");
 		assertEquals(game.text(605) + " " + game.text(530) + ".", game.message());
 		game.keys("SELECT", "LEFT", "SELECT");
@@ -129,19 +129,19 @@ public class GameTest {
 		game.keys("SELECT", "UP", "SELECT"); // back to the map
 		storage[0][0][1] = 1000;
 		game.keys("SELECT", "DOWN", "SELECT");
-		assertEquals(4, (byte) game.get("frameDelay2"));
-		assertEquals(1000, (int) game.get("frame6"));
+		assertEquals(4, (byte) game.get("screenId"));
+		assertEquals(1000, (int) game.get("sellAmount"));
 		game.keys("DOWN");
 		before = cash[0];
 		game.emu.set(game.emu.midlet(), "randomSeed", 3L); // no pipeline round for this sale
 		game.keys("SELECT");
-		assertEquals(2, (byte) game.get("frameDelay2"));
+		assertEquals(2, (byte) game.get("screenId"));
 		assertEquals(1, storage[0][0][1]);
 		assertEquals(before + 999 * ((int[]) game.get("prices"))[0], cash[0]);
 		game.keys("SELECT", "DOWN", "SELECT");
 		assertEquals(game.text(599), game.message());
 		game.keys("SELECT", "SELECT", "UP", "SELECT");
-		assertEquals(1, (byte) game.get("frameDelay2"));
+		assertEquals(1, (byte) game.get("screenId"));
 	}
 
 	@Test
@@ -162,12 +162,12 @@ public class GameTest {
 		assertFalse("both answered", offers.contains(3 | 20 << 3 | 6 << 8 | 1000 << 16) || offers.contains(4 | 20 << 3 | 6 << 8 | 2000 << 16));
 		assertEquals(1, ((Vector<?>) game.get("items")).size());
 		game.keys("7", "SELECT");
-		assertEquals(7, (byte) game.get("frameDelay2"));
+		assertEquals(7, (byte) game.get("screenId"));
 		game.keys("SELECT", "7", "DOWN", "SELECT", "DOWN");
-		assertEquals(8, (byte) game.get("frameDelay2"));
+		assertEquals(8, (byte) game.get("screenId"));
 		assertEquals("page 2", 1, (byte) game.get("flag"));
 		game.keys("SELECT", "7", "DOWN", "DOWN", "SELECT", "DOWN");
-		assertEquals(5, (byte) game.get("frameDelay2"));
+		assertEquals(5, (byte) game.get("screenId"));
 		assertEquals(1, (byte) game.get("menuIndex"));
 
 		game.keys("SELECT", "9", "SELECT", "DOWN", "SELECT");
@@ -192,7 +192,7 @@ public class GameTest {
 		assertFalse("back closes the menu", (boolean) game.get("isPaused"));
 		game.endMonth();
 		game.keys("SELECT");
-		assertEquals(1, (byte) game.get("frameDelay2"));
+		assertEquals(1, (byte) game.get("screenId"));
 	}
 
 	@Test
@@ -213,7 +213,7 @@ public class GameTest {
 		game.keys("SOFT2", "1");
 		assertSame("a hint shows once", game.canvas, game.current());
 		assertEquals(2, game.state());
-		assertEquals(2, (byte) game.get("frameDelay2"));
+		assertEquals(2, (byte) game.get("screenId"));
 	}
 
 	@Test
@@ -241,7 +241,7 @@ public class GameTest {
 		assertEquals("one month of the contract left", 1, (((Vector<Integer>) game.get("items")).get(0) >> 8) & 0x1f);
 
 		game.keys("SELECT", "7", "DOWN", "SELECT", "DOWN");
-		assertEquals(8, (byte) game.get("frameDelay2"));
+		assertEquals(8, (byte) game.get("screenId"));
 		game.keys("SELECT", "7", "DOWN", "DOWN", "SELECT", "RIGHT");
 		assertEquals(1, (byte) game.get("cursorIndex"));
 		assertTrue("the graph draws a line to February", orange(game.frame()) > 0);
@@ -322,8 +322,8 @@ public class GameTest {
 		String[] codes = {"#737283", "#786786", "#287648"};
 		for (int i = 0; i < 3; i++) {
 			game.type(codes[i]);
-			assertEquals(9, (byte) game.get("frameDelay2"));
-			assertEquals(rounds[2 * i], (byte) game.get("frame2"));
+			assertEquals(9, (byte) game.get("screenId"));
+			assertEquals(rounds[2 * i], (byte) game.get("roundType"));
 			assertEquals(game.text(rounds[2 * i + 1]), game.message());
 		}
 	}

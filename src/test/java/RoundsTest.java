@@ -22,14 +22,14 @@ public class RoundsTest {
 		game.keys("RIGHT", "SELECT");
 		assertEquals(game.text(550), game.message());
 		game.keys("SELECT");
-		assertEquals(1, (byte) game.get("frame2"));
+		assertEquals(1, (byte) game.get("roundType"));
 		assertTrue("the round's music", ((java.util.Vector<?>) game.get("soundIds")).contains(68));
 	}
 
 	/** While the round runs: steers toward the centre when steer is set, else lets it drift. */
 	void drill(boolean steer) throws Exception {
 		int centre = 88;
-		while ((byte) game.get("frameDelay2") == 9 && game.message().isEmpty()) {
+		while ((byte) game.get("screenId") == 9 && game.message().isEmpty()) {
 			int col = game.get("col");
 			int heading = game.get("caseIndex");
 			if (steer && col > centre && heading != 2) {
@@ -52,7 +52,7 @@ public class RoundsTest {
 		assertTrue(penalty < 20000);
 		assertEquals(0x31, ((int[][][]) game.get("cells"))[0][0][0] & 0xff);
 		game.keys("SELECT");
-		assertEquals("back on the plots", 3, (byte) game.get("frameDelay2"));
+		assertEquals("back on the plots", 3, (byte) game.get("screenId"));
 	}
 
 	@Test
@@ -73,7 +73,7 @@ public class RoundsTest {
 		storage[0][0][0] = 20000;
 		storage[0][0][1] = 1000;
 		game.keys("1", "SELECT", "DOWN", "SELECT");
-		assertEquals(4, (byte) game.get("frameDelay2"));
+		assertEquals(4, (byte) game.get("screenId"));
 		game.emu.set(game.emu.midlet(), "randomSeed", 0L);
 		game.keys("SELECT");
 		assertEquals(game.text(603), game.message());
@@ -135,7 +135,7 @@ public class RoundsTest {
 		assertEquals(1000000 + 1000 * price, cash[0]);
 		assertEquals(0, ((int[][][]) game.get("levelStats"))[0][0][1]);
 		game.keys("SELECT");
-		assertEquals("back on the map", 2, (byte) game.get("frameDelay2"));
+		assertEquals("back on the map", 2, (byte) game.get("screenId"));
 	}
 
 	@Test
@@ -261,7 +261,7 @@ public class RoundsTest {
 		assertEquals(0, stock[1][0][0]);
 		assertEquals(0, stock[1][0][1]);
 		game.keys("SELECT");
-		assertEquals("back in the office", 1, (byte) game.get("frameDelay2"));
+		assertEquals("back in the office", 1, (byte) game.get("screenId"));
 	}
 
 	@Test
