@@ -573,35 +573,35 @@ public class GameCanvas extends FullCanvas implements Runnable
 				{
 					if (isBeginOdd)
 					{
-						short obj7 = palette[data[byte_index++] & 0xf];
-						if (obj7 != 0)
+						short color = palette[data[byte_index++] & 0xf];
+						if (color != 0)
 						{
-							pixelBuffer[index] = obj7;
+							pixelBuffer[index] = color;
 						}
 						index++;
 					}
 					for (int k = pad; k > 0; --k )
 					{
 						pos = data[byte_index++];
-						short obj6 = palette[pos & 0xf0];
-						if (obj6 != 0)
+						short firstColor = palette[pos & 0xf0];
+						if (firstColor != 0)
 						{
-							pixelBuffer[index] = obj6;
+							pixelBuffer[index] = firstColor;
 						}
 						index++;
-						short obj8 = palette[pos & 0xf];
-						if (obj8 != 0)
+						short secondColor = palette[pos & 0xf];
+						if (secondColor != 0)
 						{
-							pixelBuffer[index] = obj8;
+							pixelBuffer[index] = secondColor;
 						}
 						index++;
 					}
 					if (isEndOdd)
 					{
-						short obj9 = palette[data[byte_index++] & 0xf0];
-						if (obj9 != 0)
+						short color = palette[data[byte_index++] & 0xf0];
+						if (color != 0)
 						{
-							pixelBuffer[index] = obj9;
+							pixelBuffer[index] = color;
 						}
 						index++;
 					}
@@ -615,41 +615,35 @@ public class GameCanvas extends FullCanvas implements Runnable
 				{
 					if (isBeginOdd)
 					{
-						int i2=byte_index;
-						byte_index=i2-1;
-						short obj7 = palette[data[i2] & 0xf0];
-						if (obj7 != 0)
+						short color = palette[data[byte_index--] & 0xf0];
+						if (color != 0)
 						{
-							pixelBuffer[index] = obj7;
+							pixelBuffer[index] = color;
 						}
 						index++;
 					}
 					for (int k = pad; k > 0; --k )
 					{
-						int i2=byte_index;
-						byte_index=i2-1;
-						pos = data[i2];
-						short obj6 = palette[pos & 0xf];
-						if (obj6 != 0)
+						pos = data[byte_index--];
+						short firstColor = palette[pos & 0xf];
+						if (firstColor != 0)
 						{
-							pixelBuffer[index] = obj6;
+							pixelBuffer[index] = firstColor;
 						}
 						index++;
-						short obj8 = palette[pos & 0xf0];
-						if (obj8 != 0)
+						short secondColor = palette[pos & 0xf0];
+						if (secondColor != 0)
 						{
-							pixelBuffer[index] = obj8;
+							pixelBuffer[index] = secondColor;
 						}
 						index++;
 					}
 					if (isEndOdd)
 					{
-						int i2=byte_index;
-						byte_index=i2-1;
-						short obj9 = palette[data[i2] & 0xf];
-						if (obj9 != 0)
+						short color = palette[data[byte_index--] & 0xf];
+						if (color != 0)
 						{
-							pixelBuffer[index] = obj9;
+							pixelBuffer[index] = color;
 						}
 						index++;
 					}
@@ -685,10 +679,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 				{
 					for (int k = width; k > 0; --k )
 					{
-						short obj = palette[data[byte_index++] & 0xff];
-						if (obj != 0)
+						short color = palette[data[byte_index++] & 0xff];
+						if (color != 0)
 						{
-							pixelBuffer[index] = obj;
+							pixelBuffer[index] = color;
 						}
 						index++;
 					}
@@ -702,12 +696,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 				{
 					for (int k = width; k > 0; --k )
 					{
-						int i2=byte_index;
-						byte_index=i2-1;
-						short obj = palette[data[i2] & 0xff];
-						if (obj != 0)
+						short color = palette[data[byte_index--] & 0xff];
+						if (color != 0)
 						{
-							pixelBuffer[index] = obj;
+							pixelBuffer[index] = color;
 						}
 						index++;
 					}
