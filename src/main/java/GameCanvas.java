@@ -1273,7 +1273,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         if (this.buffer == null) {
-            this.buffer = Image.createImage((int) this.getWidth(), (int) this.getHeight());
+            this.buffer = Image.createImage(this.getWidth(), this.getHeight());
         }
 
         if (this.bufferGraphics == null) {
@@ -1343,7 +1343,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 this.bufferGraphics.setFont(this.font);
                 String text = this.commands[this.selectedIndex].getLabel();
                 this.bufferGraphics.setColor(this.backgroundColor);
-                this.bufferGraphics.fillRect(0, dialoguey - 1, (int) this.getWidth(), this.font.getHeight());
+                this.bufferGraphics.fillRect(0, dialoguey - 1, this.getWidth(), this.font.getHeight());
                 this.bufferGraphics.setColor(this.foregroundColor);
                 this.bufferGraphics.drawString(text, a / 2, dialoguey, 17);
             }
@@ -1415,7 +1415,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         while (this.creditsThread != null) {
             this.bufferGraphics.setColor(this.backgroundColor);
-            this.bufferGraphics.fillRect(0, 0, (int) this.getWidth(), (int) this.getHeight());
+            this.bufferGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             this.bufferGraphics.setClip(paintX, paintY, paintWidth, paintHeight);
             this.bufferGraphics.setColor(this.foregroundColor);
             int j = 0;
@@ -1433,7 +1433,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // Lines are anchored at their bottom, so the first one ends one text height below the
             // clip top.
             int posY = paintY + textHeight - sizeX;
-            this.bufferGraphics.drawString(lines[j++], (int) this.getWidth() / 2, posY, 65);
+            this.bufferGraphics.drawString(lines[j++], this.getWidth() / 2, posY, 65);
             posY += textHeight;
             if (this.midlet.itemCount != 0) {
                 for (int i = 0; i < this.midlet.itemCount; ++i) {
@@ -1532,7 +1532,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public void runHelpScroll() {
         while (this.helpThread == Thread.currentThread()) {
             this.bufferGraphics.setColor(this.backgroundColor);
-            this.bufferGraphics.fillRect(0, 0, (int) this.getWidth(), (int) this.getHeight());
+            this.bufferGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             if (this.direction == 1) {
                 // Scrolls 8 px per 50 ms frame while UP (1) or DOWN (6) is held, until resetScroll
                 // clears direction.
@@ -1543,15 +1543,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             this.bufferGraphics.setColor(this.foregroundColor);
             this.bufferGraphics.setFont(this.boldFont);
-            this.bufferGraphics.setClip(0, 0, (int) this.getWidth(), (int) this.getHeight());
-            this.bufferGraphics.fillRect(0, 0, (int) this.getWidth(), this.boldFont.getHeight() + 1);
+            this.bufferGraphics.setClip(0, 0, this.getWidth(), this.getHeight());
+            this.bufferGraphics.fillRect(0, 0, this.getWidth(), this.boldFont.getHeight() + 1);
             this.bufferGraphics.setColor(this.backgroundColor);
             this.bufferGraphics.drawString(this.helpTitle, 2, 2, 20);
             this.bufferGraphics.setColor(this.foregroundColor);
-            this.bufferGraphics.drawRect((int) this.getWidth() - 6, 16, 4, this.bottomMargin);
+            this.bufferGraphics.drawRect(this.getWidth() - 6, 16, 4, this.bottomMargin);
             // The thumb is 16 px high and reaches the track bottom when scrollOffset equals maxY.
             // Math.max keeps the divisor at least 1 when maxY is 0.
-            this.bufferGraphics.fillRect((int) this.getWidth() - 6, 16 + this.scrollOffset * (this.bottomMargin - 16) / Math.max(1, this.maxY), 4, 16);
+            this.bufferGraphics.fillRect(this.getWidth() - 6, 16 + this.scrollOffset * (this.bottomMargin - 16) / Math.max(1, this.maxY), 4, 16);
             this.bufferGraphics.setClip(2, 16, this.rightMargin, this.bottomMargin);
             this.yPos = 16;
             // Drawing starts at the first whole line, so the text moves in line steps while the
@@ -1566,7 +1566,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     this.yPos += this.lineHeight;
                 }
 
-                this.bufferGraphics.setClip(0, 0, (int) this.getWidth(), (int) this.getHeight());
+                this.bufferGraphics.setClip(0, 0, this.getWidth(), this.getHeight());
                 this.repaint();
             } catch (Exception e) {
             }
@@ -1592,7 +1592,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public void paintSplash(Graphics g) {
         int state = this.midlet.currentState;
-        g.setClip(0, 0, (int) this.getWidth(), (int) this.getHeight());
+        g.setClip(0, 0, this.getWidth(), this.getHeight());
         if (state == 1 && this.buffer != null) {
             g.drawImage(this.buffer, 0, 0, 0);
             int dialoguey = this.getHeight() - this.font.getHeight() - 1;
@@ -1600,15 +1600,15 @@ public class GameCanvas extends FullCanvas implements Runnable
             // screen fills 88 px.
             if (this.progress > 0) {
                 g.setColor(this.backgroundColor);
-                g.fillRect(0, dialoguey - 1, (int) this.getWidth(), this.font.getHeight());
+                g.fillRect(0, dialoguey - 1, this.getWidth(), this.font.getHeight());
             }
 
             g.setColor(this.foregroundColor);
-            g.fillRect(0, dialoguey - 1, (int) this.getWidth() * this.progress / 100, this.font.getHeight());
+            g.fillRect(0, dialoguey - 1, this.getWidth() * this.progress / 100, this.font.getHeight());
         } else if ((state == 3 || state == 4 || state == 0) && this.buffer != null) {
             g.setColor(0);
-            g.fillRect(0, 0, (int) this.getWidth(), (int) this.getHeight());
-            g.drawImage(this.buffer, ((int) this.getWidth() - this.buffer.getWidth()) / 2, ((int) this.getHeight() - this.buffer.getHeight()) / 2, 0);
+            g.fillRect(0, 0, this.getWidth(), this.getHeight());
+            g.drawImage(this.buffer, (this.getWidth() - this.buffer.getWidth()) / 2, (this.getHeight() - this.buffer.getHeight()) / 2, 0);
         }
     }
 
@@ -1719,7 +1719,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             Image img = this.midlet.loadImage(6 + commands[this.numOfCommands].getPriority());
             AnimatedSprite sprite = new AnimatedSprite(img, Math.min(img.getWidth(), img.getHeight()), Math.min(img.getWidth(), img.getHeight()));
             this.commandSprites.addElement(sprite);
-            x = ((int) this.getWidth() - img.getWidth()) / 2;
+            x = (this.getWidth() - img.getWidth()) / 2;
             this.slotWidth = img.getWidth() * 2;
             this.addToLayer(this.commandsLayer, sprite);
         }
