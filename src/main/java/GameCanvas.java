@@ -1050,7 +1050,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     /**
      * Each case clears one bit of keys. Game actions share bits with the keypad digits: UP with
      * '2' at 4, LEFT with '4' at 16, FIRE with '5' at 32, RIGHT with '6' at 64, DOWN with '8' at
-     * 256. While teaching is set, the actions use bits 22 to 26 instead. handleKeyState reads the
+     * 256. While altMode is set, the actions use bits 22 to 26 instead. handleKeyState reads the
      * same layout.
      */
     public final void keyReleased(int key) {
@@ -1872,8 +1872,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             resources.resetGameState();
             stage = 0;
             currentSlot = 0;
-            // healthValues and levelTimes are sized by the same setting as gridData's first
-            // dimension, so the level index is valid in all three.
+            // prices and cooldowns are sized by the same setting as the first dimension of cells,
+            // so the level index is valid in all three.
             for (int level = cells.length - 1; level >= 0; level--) {
                 // Each level starts at half of setting 1022, because the shift by one halves it;
                 // 100 gives 50.
@@ -2038,7 +2038,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             addToLayer(numSprites, sprites[i]);
         }
         
-        // zoans[0] was placed in the loop like the others and is then moved to the centre, one row
+        // sprites[0] was placed in the loop like the others and is then moved to the centre, one row
         // below the rest.
         sprites[0].setOffset(getWidth() >> 1, 
                 getWidth() + 20);
@@ -2076,7 +2076,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // length of particles.
                     particles[j + (i << 1)] = new AnimatedSprite(image, image.getWidth(), image.getHeight());
                     // The right part is placed flush with the right edge. Each row is 25 pixels up
-                    // from the previous one, 16 pixels above the zoans of the same row.
+                    // from the previous one, 16 pixels above the sprites of the same row.
                     particles[j + (i << 1)].setOffset(j * (getWidth() - particles[j + (i << 1)].getWidth()), getWidth() - i * 25 + 4);
                     particles[j + (i << 1)].setBounds(0, 0, particles[j + (i << 1)].getWidth(), particles[j + (i << 1)].getHeight());
                     particles[j + (i << 1)].setVisible(true);
@@ -2126,7 +2126,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             blockers[i].setOffset(x = margin + i % 2 * (spacing + (margin >> 1)), y = margin + (i >> 1) * (spacing + (margin >> 1)));
             blockers[i].setVisible(true);
             blockers[i].setBounds(0, 0, blockers[i].getWidth(), blockers[i].getHeight());
-            // Each demon is centred on its button.
+            // Each of the enemies is centred on its button.
             enemies[i].setOffset(x + (spacing >> 1), y + (spacing >> 1));
             enemies[i].setVisible(false);
             enemies[i].setSequence(0);
@@ -2868,7 +2868,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         openDialog(this.resources2.getString2(601), 0, (byte) 11, 0);
                     } else if (this.col >= 20) {
                         this.col = 0;
-                        // array is the current [row, column] of the flow, and array2 is the target
+                        // array is the current [row, column] of the flow, and counts is the target
                         // cell in the same order.
                         if (this.array[1] == this.counts[1] && this.array[0] == this.counts[0]) {
                             stopAllSounds();
@@ -3625,7 +3625,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     }
                                     this.board[obstacleY][obstacleX] = 6;
                                 }
-                                // startCell and array2 are [row, column]. The start is always in
+                                // startCell and counts are [row, column]. The start is always in
                                 // column 0 and the target always in the last column.
                                 this.startCell = new int[] { GameMidlet.nextRandom(this.board.length), 0 };
                                 this.counts = new int[] { GameMidlet.nextRandom(this.board.length), this.board[0].length - 1 };
@@ -4993,8 +4993,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 
 	/**
-	 * Runs the confirm action of an open submenu. It picks the branch by screen (areaWidth),
-	 * submenu (menuId) and highlighted option (areaHeight). isPaused is cleared first, so any
+	 * Runs the confirm action of an open submenu. It picks the branch by screen (screenId),
+	 * submenu (menuId) and highlighted option (flipMode). isPaused is cleared first, so any
 	 * loadMenu call below runs after the submenu has been closed.
 	 */
 	private void activateSelection() {
@@ -5004,8 +5004,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 															if(menuId == 3){
 																if(flipMode == 0){// guerreiro
 																	// The warrior option needs at least one entry in
-																	// cellX3, because the skill screen wraps its index
-																	// over cellX3.size().
+																	// items, because the skill screen wraps its index
+																	// over items.size().
 																	if(items.size()>0){
 																		levelIndex = 0;
 																		background2 = owner.loadImage(48);
