@@ -48,8 +48,7 @@ public class AnimatedSprite
 	{
 		try
 		{
-			InputStream in = null;
-			in = GameMidlet.openResourceStream(sprite);
+			InputStream in = GameMidlet.openResourceStream(sprite);
 			// Falls back to a class-path resource named from the id in upper-case hex.
 			if(in == null)
 			{
@@ -57,12 +56,12 @@ public class AnimatedSprite
 			}
 			DataInputStream dis = new DataInputStream(in);
 			AnimatedSprite as = null;
-			int imgData = dis.readInt();
+			int header = dis.readInt();
 			// Any header other than this marker is the simple format: image id, cell size and animation count packed in one int
-			if(imgData != 559038736)
+			if(header != 559038736)
 			{
-				as = new AnimatedSprite(midlet.loadImage(imgData >> 24 & 0xff), imgData >> 16 & 0xff, imgData >> 8 & 0xff);
-				int alen = imgData & 0xff;
+				as = new AnimatedSprite(midlet.loadImage(header >> 24 & 0xff), header >> 16 & 0xff, header >> 8 & 0xff);
+				int alen = header & 0xff;
 				as.allocateAnimations(alen);
 				// Simple frames carry only a cell and a duration. Offsets, flips and image index
 				// stay zero, and no animation is selected.
