@@ -913,7 +913,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 			serviceRepaints();
 			try
 			{
-				Thread.currentThread();
 				// Sleeps for the rest of frameDelay but at least 5 ms, e.g. frameDelay 40 and a 12
 				// ms frame give 28 ms.
 				Thread.sleep(Math.max(poll, frameDelay-(System.currentTimeMillis()-currentTime)));
@@ -1239,7 +1238,6 @@ public class GameCanvas extends FullCanvas implements Runnable
                 this.serviceRepaints();
 
                 try {
-                    Thread.currentThread();
                     Thread.sleep(2000L);
                 } catch (Exception e) {
                 }
@@ -1352,7 +1350,6 @@ public class GameCanvas extends FullCanvas implements Runnable
             ++this.frameCounter;
 
             try {
-                Thread.currentThread();
                 Thread.sleep(50L);
             } catch (Exception exception) {
             }
@@ -1461,7 +1458,6 @@ public class GameCanvas extends FullCanvas implements Runnable
             ++this.frameCounter;
 
             try {
-                Thread.currentThread();
                 Thread.sleep(100L);
             } catch (Exception exception) {
             }
@@ -1572,7 +1568,6 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
 
             try {
-                Thread.currentThread();
                 Thread.sleep(50L);
             } catch (Exception e) {
             }
