@@ -963,27 +963,27 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 			// Game actions LEFT, RIGHT, UP, DOWN and FIRE set the same bits as keys 4, 6, 2, 8 and
 			// 5, or bits of their own in altMode.
-			if (command == 2)
+			if (command == LEFT)
 			{
 				if(altMode) keyBits=keyBits|0x400000L;
 				else keyBits=keyBits|0x10L;
 			}
-			else if (command==5)
+			else if (command==RIGHT)
 			{
 				if(altMode) { keyBits=keyBits|0x800000L; }
 				else keyBits=keyBits|0x40L;
 			}
-			else if (command==1)
+			else if (command==UP)
 			{
 				if(altMode) { keyBits=keyBits|0x1000000L; }
 				else keyBits=keyBits|4L;
 			}
-			else if (command==6)
+			else if (command==DOWN)
 			{
 				if(altMode) { keyBits=keyBits|0x2000000L; }
 				else keyBits=keyBits|0x100L;
 			}
-			else if (command == 8)
+			else if (command == FIRE)
 			{
 				if(altMode) { keyBits=keyBits|0x4000000L; }
 				else keyBits=keyBits|0x20L;
@@ -1063,31 +1063,31 @@ public class GameCanvas extends FullCanvas implements Runnable
         } catch (Exception e) {
         }
 
-        if (direction == 2) {
+        if (direction == LEFT) {
             if (!this.altMode) {
                 this.keyBits &= -17L;
             } else {
                 this.keyBits &= -4194305L;
             }
-        } else if (direction == 5) {
+        } else if (direction == RIGHT) {
             if (!this.altMode) {
                 this.keyBits &= -65L;
             } else {
                 this.keyBits &= -8388609L;
             }
-        } else if (direction == 1) {
+        } else if (direction == UP) {
             if (!this.altMode) {
                 this.keyBits &= -5L;
             } else {
                 this.keyBits &= -16777217L;
             }
-        } else if (direction == 6) {
+        } else if (direction == DOWN) {
             if (!this.altMode) {
                 this.keyBits &= -257L;
             } else {
                 this.keyBits &= -33554433L;
             }
-        } else if (direction == 8) {
+        } else if (direction == FIRE) {
             if (!this.altMode) {
                 this.keyBits &= -33L;
             } else {
@@ -1095,29 +1095,29 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if (key == 48) {
+        if (key == KEY_NUM0) {
             this.keyBits &= -2L;
-        } else if (key == 49) {
+        } else if (key == KEY_NUM1) {
             this.keyBits &= -3L;
-        } else if (key == 50) {
+        } else if (key == KEY_NUM2) {
             this.keyBits &= -5L;
-        } else if (key == 51) {
+        } else if (key == KEY_NUM3) {
             this.keyBits &= -9L;
-        } else if (key == 52) {
+        } else if (key == KEY_NUM4) {
             this.keyBits &= -17L;
-        } else if (key == 53) {
+        } else if (key == KEY_NUM5) {
             this.keyBits &= -33L;
-        } else if (key == 54) {
+        } else if (key == KEY_NUM6) {
             this.keyBits &= -65L;
-        } else if (key == 55) {
+        } else if (key == KEY_NUM7) {
             this.keyBits &= -129L;
-        } else if (key == 56) {
+        } else if (key == KEY_NUM8) {
             this.keyBits &= -257L;
-        } else if (key == 57) {
+        } else if (key == KEY_NUM9) {
             this.keyBits &= -513L;
-        } else if (key == 35) {
+        } else if (key == KEY_POUND) {
             this.keyBits &= -2049L;
-        } else if (key == 42) {
+        } else if (key == KEY_STAR) {
             this.keyBits &= -1025L;
         } else if (key == this.softKeyCodes[0]) {
             this.keyBits &= -16385L;
