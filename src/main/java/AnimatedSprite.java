@@ -380,12 +380,12 @@ public class AnimatedSprite
 			if(flipX)
 			{
 				cx = image.getWidth() - cx - w;
-				mirrored = 8192;
+				mirrored = DirectGraphics.FLIP_HORIZONTAL;
 			} else
 			if(flipY)
 			{
 				cy = image.getHeight() - cy - h;
-				mirrored = 16384;
+				mirrored = DirectGraphics.FLIP_VERTICAL;
 			}
 			if(mirrored != 0)
 			{

@@ -387,7 +387,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 			// The scan length is clipWidth, so the buffer is read row by row with no padding
 			// between rows.
-			directGraphics.drawPixels(pixelBuffer, true, 0, clipWidth, clipX, clipY, clipWidth, clipHeight,0,4444);
+			directGraphics.drawPixels(pixelBuffer, true, 0, clipWidth, clipX, clipY, clipWidth, clipHeight,0,DirectGraphics.TYPE_USHORT_4444_ARGB);
 			// reset every line of the buffer from the row buffer
 			if (repeatRows)
 			{
