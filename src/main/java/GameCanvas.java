@@ -1146,7 +1146,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Restarts the screen recorded by the last worker, except code 2, the main loop. screenPending is
      * cleared so a second showNotify does nothing.
      */
-    public void runPendingTask() {
+    public synchronized void runPendingTask() {
         if (this.screenPending) {
             if (this.lastScreen == 0) {
                 this.startSplashThread();
