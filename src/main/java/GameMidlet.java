@@ -903,6 +903,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
     public void pauseApp() {
         if (gameScreen != null) {
+            // A pause is never MicroEmulator's hide of a re-set canvas, which reshown skips.
+            gameScreen.reshown = false;
             gameScreen.hideNotify();
         }
         notifyPaused();
