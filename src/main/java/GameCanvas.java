@@ -1009,7 +1009,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public int direction = 0;
     Image background = null;
     long currentTime = -1L;
-    int animationState = 0;
+    volatile int animationState = 0;
     int numOfCommands;
     boolean menuReady = false;
     Vector commandSprites;
@@ -1630,6 +1630,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             return;
         }
 
+        // The slide starts (animationState) only once it is captured below, as runAnimation reads it.
+        int slide = 0;
         if ((key & 16L) <= 0L && (key & 4L) <= 0L && (key & 4194304L) <= 0L) {
             if ((key & 64L) <= 0L && (key & 256L) <= 0L && (key & 8388608L) <= 0L) {
                 if ((key & 33554432L) > 0L) {
@@ -1641,7 +1643,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
             } else {
                 if (c.currentState == 1) {
-                    this.animationState = 2;
+                    slide = 2;
                     if (this.selectedIndex == this.numOfCommands - 1) {
                         this.selectedIndex = 0;
                     } else {
@@ -1655,7 +1657,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 key = 0L;
             }
         } else if (c.currentState == 1) {
-            this.animationState = 5;
+            slide = 5;
             if (this.selectedIndex == 0) {
                 this.selectedIndex = this.numOfCommands - 1;
             } else {
@@ -1666,7 +1668,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         // Start positions and time are captured for the interpolation in runAnimation.
-        if (this.animationState > 0) {
+        if (slide > 0) {
             this.currentCommand = this.commands[this.selectedIndex];
             this.oldPos = new int[this.numOfCommands];
             this.currentTime = System.currentTimeMillis();
@@ -1674,6 +1676,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             for (int i = 0; i < this.numOfCommands; ++i) {
                 this.oldPos[i] = ((AnimatedSprite) this.commandSprites.elementAt(i)).getOffsetX();
             }
+            this.animationState = slide;
         }
 
         if ((key & 32L) <= 0L && (key & 67108864L) <= 0L && (key & 16384L) <= 0L && (key & 32768L) <= 0L) {
