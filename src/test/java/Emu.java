@@ -13,8 +13,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Config;
@@ -212,10 +214,15 @@ public class Emu {
 		Thread.sleep(20);
 	}
 
-	/** Waits until the event thread has handled what is queued. */
+	/** Waits until the event thread has handled what is queued; at once if the MIDlet has ended (a key may end it). */
 	private void drain() throws InterruptedException {
+		MIDletAccess access = MIDletBridge.getMIDletAccess();
+		DisplayAccess display = access == null ? null : access.getDisplayAccess();
+		if (display == null) {
+			return;
+		}
 		CountDownLatch done = new CountDownLatch(1);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(done::countDown);
+		display.getDisplay().callSerially(done::countDown);
 		done.await(2, TimeUnit.SECONDS);
 	}
 
